@@ -195,7 +195,7 @@ public final class GameEngine {
   
   private int bossIndex = -1;
   
-  private int eventId;
+  int eventId;
   
   private int eventTicks;
   
@@ -206,13 +206,13 @@ public final class GameEngine {
   private int[] trainingReturn = new int[4];
   
   // Screens.
-  private int loadStep;
+  int loadStep;
   
   int mode;
   
   int result;
   
-  private int page;
+  int page;
   
   private boolean prompt;
   
@@ -237,7 +237,7 @@ public final class GameEngine {
   
   private int lastSquat = -100;
   
-  private int fade;
+  int fade;
   
   private int flash;
   
@@ -761,7 +761,7 @@ public final class GameEngine {
     return (next == 6 || next == 14 || next == 19) ? (next + 1) : next;
   }
   
-  private void enterRoom(int a, int r, int x, int y) {
+  void enterRoom(int a, int r, int x, int y) {
     this.area = a;
     this.room = r;
     byte[] rs = this.rooms[a];
@@ -1132,8 +1132,10 @@ public final class GameEngine {
       this.held[k] = (state == 1); 
   }
   
-  public void onKeyReleased() {
-    this.player.action[0] = 0;
+  // A released key ends a run or squat; the next tick takes the held keys again.
+  public synchronized void onKeyReleased() {
+    if (this.menuState[0] == PLAY)
+      this.player.action[0] = 0; 
   }
   
   // Moves a list cursor {selected, row on screen 0 to 2, first shown} by one within count.
@@ -1151,7 +1153,7 @@ public final class GameEngine {
     } 
   }
   
-  private void openScreen(int state) {
+  void openScreen(int state) {
     if (state == HELP || state == OPTIONS || state == MAP)
       this.menuState[1] = this.menuState[0]; 
     this.menuState[0] = state;
@@ -1233,7 +1235,9 @@ public final class GameEngine {
             openScreen(ABOUT);
             return;
           default:
+            // The loop looks at exitRequested only while paused.
             this.canvas.exitRequested = true;
+            this.canvas.paused = true;
             return;
         } 
       case PLAY:

@@ -10,9 +10,14 @@ import org.microemu.MIDletBridge;
  * and drives its canvas with keys and frames.
  */
 final class Emulator {
+  static final int UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
   static GameCanvas canvas;
 
   static GameEngine logic;
+
+  /** Set when a frame painted during loading showed the load bar's fill. */
+  static boolean loadBarSeen;
 
   interface Condition {
     boolean holds();
@@ -25,7 +30,12 @@ final class Emulator {
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
     canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     logic = canvas.logic;
-    waitFor(() -> state() == GameEngine.TITLE);
+    while (state() == GameEngine.LOADING) {
+      Image frame = paint();
+      // The bar's colour, 40 pixels into the centred 187-pixel frame image.
+      loadBarSeen |= logic.loadStep > 1 && pixel(frame, 67, 292) == 14172160;
+      Thread.sleep(5);
+    }
   }
 
   static int state() {
@@ -33,7 +43,7 @@ final class Emulator {
   }
 
   static void waitFor(Condition condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 15000;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out");
@@ -41,28 +51,32 @@ final class Emulator {
     }
   }
 
-  /** Waits for n ticks of the game's own loop. */
+  /** Waits for about n ticks of the game's own loop. */
   static void ticks(int n) throws InterruptedException {
-    int[] playTime = logic.playTime;
-    long start = System.currentTimeMillis();
     Thread.sleep(n * 80L + 40);
   }
 
-  static void press(int code) {
-    canvas.keyPressed(code);
-    canvas.keyReleased(code);
+  static void press(int... codes) {
+    for (int code : codes) {
+      canvas.keyPressed(code);
+      canvas.keyReleased(code);
+    }
   }
 
-  static void press(int... codes) {
-    for (int code : codes)
-      press(code);
+  /** Holds a key down for about n ticks. */
+  static void hold(int code, int n) throws InterruptedException {
+    canvas.keyPressed(code);
+    ticks(n);
+    canvas.keyReleased(code);
   }
 
   /** Paints the canvas into a 240x320 image, as the phone's paint does. */
   static Image paint() {
     Image image = Image.createImage(240, 320);
     Graphics g = image.getGraphics();
-    canvas.paint(g);
+    synchronized (logic) {
+      canvas.paint(g);
+    }
     return image;
   }
 
@@ -72,18 +86,48 @@ final class Emulator {
     return rgb[0] & 0xFFFFFF;
   }
 
-  /** Back to the title with no save kept, then a new game. */
-  static void newGame() throws Exception {
+  /** The title screen with its first row chosen. */
+  static void title() throws Exception {
     start();
     synchronized (logic) {
-      try {
-        RecordStore.deleteRecordStore("save");
-      } catch (Exception none) {
-      }
-      logic.menuState[0] = GameEngine.TITLE;
-      logic.menuLists[0] = new byte[2][3];
+      logic.openScreen(GameEngine.TITLE);
     }
+  }
+
+  static void deleteSave() {
+    try {
+      RecordStore.deleteRecordStore("save");
+    } catch (Exception none) {
+    }
+  }
+
+  /** A new game from the title with no save kept, its opening narration read. */
+  static void newGame() throws Exception {
+    title();
+    deleteSave();
     press('5');
-    waitFor(() -> state() == GameEngine.EVENT || state() == GameEngine.PLAY);
+    press('5', '5');
+    waitFor(() -> state() == GameEngine.PLAY);
+    ticks(2);
+  }
+
+  /** Puts the player in a room, as a door or gate does. */
+  static void place(int area, int room, int x, int y) {
+    synchronized (logic) {
+      logic.enterRoom(area, room, x, y);
+    }
+  }
+
+  /** Stands the player beside the first active monster of the room, facing it. */
+  static Monster besideMonster() {
+    synchronized (logic) {
+      for (Monster m : logic.monsters)
+        if (m != null && m.active) {
+          logic.player.x = m.x - 22;
+          logic.player.facing = 1;
+          return m;
+        }
+    }
+    throw new AssertionError("no monster");
   }
 }

@@ -214,7 +214,7 @@ public final class GameEngine {
   
   int page;
   
-  private boolean prompt;
+  boolean prompt;
   
   private byte[] list;
   

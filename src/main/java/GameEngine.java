@@ -579,7 +579,7 @@ public final class GameEngine {
   
   // ---------------------------------------------------------------- weapons, items, progress
   
-  private int addWeapon(int grade, int attack) {
+  int addWeapon(int grade, int attack) {
     int i = this.weaponCount++;
     // Slot k opens when the weapon reaches level k + 1.
     this.weaponInfo[i] = new byte[] { 0, (byte)grade, 0, -1, 0, -1, 0, -1, 0 };

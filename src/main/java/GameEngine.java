@@ -172,7 +172,7 @@ public final class GameEngine {
   
   private byte[] eventsDone;
   
-  private byte[] bossBeaten;
+  byte[] bossBeaten;
   
   // The room being played.
   int room;

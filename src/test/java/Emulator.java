@@ -19,6 +19,9 @@ final class Emulator {
   /** Set when a frame painted during loading showed the load bar's fill. */
   static boolean loadBarSeen;
 
+  /** The screen that loading ended in. */
+  static int firstScreen;
+
   interface Condition {
     boolean holds();
   }
@@ -36,6 +39,7 @@ final class Emulator {
       loadBarSeen |= logic.loadStep > 1 && pixel(frame, 67, 292) == 14172160;
       Thread.sleep(5);
     }
+    firstScreen = state();
   }
 
   static int state() {

@@ -10,7 +10,8 @@ public class TitleTest {
   public void theLoadBarFillsThenTheTitleShows() throws Exception {
     Emulator.start();
     assertTrue(Emulator.loadBarSeen);
-    assertEquals(GameEngine.TITLE, Emulator.state());
+    assertEquals(GameEngine.TITLE, Emulator.firstScreen);
+    Emulator.title();
     Emulator.paint();
   }
 

@@ -4,6 +4,14 @@ import org.junit.Test;
 
 // Jobs 3 to 7: play, rooms and areas, death, the pause menu, the map.
 public class PlayTest {
+  /** A new game, in the first room of area 1 with its dialog read. */
+  private static Player inTheFirstMonsterRoom() throws Exception {
+    Emulator.newGame();
+    Emulator.place(1, 0, 100, 20);
+    Emulator.press('5');
+    return Emulator.logic.player;
+  }
+
   @Test
   public void runJumpAndBeatAMonster() throws Exception {
     Emulator.newGame();
@@ -28,10 +36,7 @@ public class PlayTest {
 
   @Test
   public void expPastTheMarkRaisesTheLevelAndTheWeapon() throws Exception {
-    Emulator.newGame();
-    Player p = Emulator.logic.player;
-    Emulator.place(1, 0, 100, 20);
-    Emulator.press('5');
+    Player p = inTheFirstMonsterRoom();
     p.exp[0] = 25;
     Emulator.logic.weaponExp[0] = 15;
     Monster m = Emulator.besideMonster();
@@ -68,10 +73,7 @@ public class PlayTest {
 
   @Test
   public void monstersHurtOnTouchAndDeathOffersTheRevivePotion() throws Exception {
-    Emulator.newGame();
-    Player p = Emulator.logic.player;
-    Emulator.place(1, 0, 100, 20);
-    Emulator.press('5');
+    Player p = inTheFirstMonsterRoom();
     Monster m = Emulator.besideMonster();
     p.x = m.x;
     Emulator.waitFor(() -> p.hp[0] == 95);

@@ -293,8 +293,6 @@ public final class GameEngine {
   }
   
   private void loadSet(int set) {
-    if (set == 34 && this.loadStep > 0)
-      return; 
     for (int i = 0; i < this.images[set].length; i++)
       this.images[set][i] = loadImage(this.imagePaths[set][i][0]); 
   }
@@ -313,12 +311,13 @@ public final class GameEngine {
       String[][] rows = rows(data, "frm " + set);
       java.util.Vector list = new java.util.Vector();
       for (int i = 0; i < rows.length; i++) {
-        short[] values = rows[i][0].startsWith("blank") ? new short[0] : Tools.numbers(rows[i][0]);
+        // A row is a frame's parts, four numbers each, or "blank n": n frames with no parts.
+        boolean blank = rows[i][0].startsWith("blank");
+        short[] values = blank ? new short[0] : Tools.numbers(rows[i][0]);
         short[][] parts = new short[values.length / 4][4];
         for (int j = 0; j < values.length; j++)
           parts[j / 4][j % 4] = values[j]; 
-        int count = rows[i][0].startsWith("blank") ? Integer.parseInt(rows[i][0].substring(6)) : 1;
-        for (int j = 0; j < count; j++)
+        for (int j = blank ? Integer.parseInt(rows[i][0].substring(6)) : 1; j > 0; j--)
           list.addElement(parts); 
       } 
       this.frames[set] = new short[list.size()][][];

@@ -1166,16 +1166,17 @@ public final class GameEngine {
     openScreen(state);
     Player p = this.player;
     this.vars[85] = this.smsRewards[this.area][0][0][0];
-    this.list = new byte[] { 0, 12, 13, 14, 15, 16, 17, 18, 19, (byte)(18 + this.vars[85]) };
-    if (state == SHOP && p.level[0] == p.level[1] - 1 && !paid(3))
-      this.result = 2; 
-    // The sale list: the potions held, then every weapon owned.
-    this.sellItems = new byte[0];
-    for (byte id = 12; id <= 17; id++) {
-      if (this.itemCounts[id] > 0)
-        this.sellItems = append(this.sellItems, id); 
-    } 
-    if (state == SELL) {
+    if (state == SHOP) {
+      this.list = new byte[] { 0, 12, 13, 14, 15, 16, 17, 18, 19, (byte)(18 + this.vars[85]) };
+      if (p.level[0] == p.level[1] - 1 && !paid(3))
+        this.result = 2; 
+    } else if (state == SELL) {
+      // The sale list: the potions held, then every weapon owned.
+      this.sellItems = new byte[0];
+      for (byte id = 12; id <= 17; id++) {
+        if (this.itemCounts[id] > 0)
+          this.sellItems = append(this.sellItems, id); 
+      } 
       this.list = this.sellItems;
       for (int i = 0; i < this.weaponCount; i++)
         this.list = append(this.list, i); 

@@ -1122,7 +1122,7 @@ public final class GameEngine {
   
   // Up, down, left, right and fire act as 2, 8, 4, 6 and 5.
   private static int key(int code) {
-    return (code <= -1 && code >= -5) ? "2846 5".charAt(-code - 1) : code;
+    return (code <= -1 && code >= -5) ? "28465".charAt(-code - 1) : code;
   }
   
   public void setKeyState(int code, int state) {

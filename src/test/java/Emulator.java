@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
  * and drives its canvas with keys and frames.
  */
 final class Emulator {
-  static final int UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
   static GameCanvas canvas;
 
@@ -105,11 +105,11 @@ final class Emulator {
     }
   }
 
-  /** A new game from the title with no save kept, its opening narration read. */
+  /** A new game from the title with no save kept (fire is OK), its opening narration read. */
   static void newGame() throws Exception {
     title();
     deleteSave();
-    press('5');
+    press(FIRE);
     press('5', '5');
     waitFor(() -> state() == GameEngine.PLAY);
     ticks(2);

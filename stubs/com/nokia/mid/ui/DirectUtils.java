@@ -1,9 +1,11 @@
 // Stand-in for the phone maker's DirectUtils, which no registry serves. Its DirectGraphics fills a
-// polygon scan line by scan line into an ARGB buffer and draws that over the Graphics with
-// drawRGB, so the alpha byte blends the colour with what is below.
+// polygon scan line by scan line into an ARGB buffer and draws that over the Graphics as an image
+// with alpha, so the alpha byte blends the colour with what is below (the emulator's drawRGB
+// writes the pixels over it without blending).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils {
   private DirectUtils() {}
@@ -39,7 +41,7 @@ public final class DirectUtils {
             for (int x = Math.max(0, cross[k]); x < Math.min(w, cross[k + 1]); x++)
               rgb[row * w + x] = argb;
         }
-        g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
       }
     };
   }

@@ -980,9 +980,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (Tools.indexOfByte((byte)(i / 4), markers[0][this.logic.area]) >= 0)
           graphics.setColor(16711680); 
         if (Tools.indexOfByte((byte)(i / 4), markers[1][this.logic.area]) >= 0)
-          graphics.setColor(4044011); 
-        if (Tools.indexOfByte((byte)(i / 4), markers[2][this.logic.area]) >= 0)
           graphics.setColor(16758528); 
+        if (Tools.indexOfByte((byte)(i / 4), markers[2][this.logic.area]) >= 0)
+          graphics.setColor(4044011); 
       } 
       graphics.fillRect(113 + (rooms[i + 1] - mapX << 4), 142 - (rooms[i + 2] - mapY + h << 4), w << 4, h << 4);
       if (visited[i / 4] == 1) {

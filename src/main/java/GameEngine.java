@@ -403,9 +403,10 @@ public final class GameEngine {
     for (int i = 0; i < events.length; i++) {
       short[] e = events[i];
       this.events[e[0]] = new byte[] { (byte)e[1], (byte)e[2], (byte)e[3], (byte)e[4], (byte)e[5] };
-      // A marker's text says what stands there: 0 a save point, 1 a shopkeeper.
+      // A marker's text says what stands there: 0 a save point (markers[2]), 1 a shopkeeper
+      // (markers[1]).
       if (e[2] == 0)
-        this.markers[1 + e[3]][e[5]] = append(this.markers[1 + e[3]][e[5]], e[1]); 
+        this.markers[2 - e[3]][e[5]] = append(this.markers[2 - e[3]][e[5]], e[1]); 
     } 
     short[][] sms = numberRows(rows(data, "sms"));
     for (int k = 0; k < 6; k++)
@@ -968,7 +969,7 @@ public final class GameEngine {
         this.markerEvent = id; 
     } 
     // Event 160 stands in every shop room.
-    boolean offer = Tools.indexOfByte((byte)this.room, this.markers[2][this.area]) >= 0 && near(this.events[160][3]);
+    boolean offer = Tools.indexOfByte((byte)this.room, this.markers[1][this.area]) >= 0 && near(this.events[160][3]);
     if (offer && !this.atOffer) {
       this.targetArea[0] = (p.level[0] < 40) ? 6 : ((p.level[0] < 65) ? 14 : 19);
       p.gold[1] = (this.targetArea[0] == 6) ? 500 : ((this.targetArea[0] == 14) ? 3000 : 8000);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Jobs 3 to 7: play, rooms and areas, death, the pause menu, the map.
@@ -169,10 +171,16 @@ public class PlayTest {
   @Test
   public void mapFromPlayAndFromThePauseMenu() throws Exception {
     Emulator.newGame();
+    Emulator.place(0, 1, 130, 20);
+    Emulator.press('5', '5');
+    Emulator.place(0, 2, 170, 20);
     Emulator.press('0');
     assertEquals(GameEngine.MAP, Emulator.state());
     assertEquals(0, Emulator.logic.mode);
-    Emulator.paint();
+    // Room 1's save point is blue ("Lưu trữ"), room 2's shop orange ("Cung cấp"), as the legend.
+    Image map = Emulator.paint();
+    assertEquals(4044011, Emulator.pixel(map, 105, 134));
+    assertEquals(16758528, Emulator.pixel(map, 116, 128));
     Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, '5');
     assertEquals(GameEngine.MAP, Emulator.state());
     assertEquals(1, Emulator.logic.mode);

@@ -45,6 +45,9 @@ public final class GameEngine {
   /** [0] the state, [1] the state a sub-screen returns to. */
   public int[] menuState = new int[2];
   
+  /** The cursor of the menu that a sub-screen returns to. */
+  private byte[][] backCursor;
+  
   public int[] screenStack = new int[1];
   
   public int screenDepth;
@@ -1154,13 +1157,21 @@ public final class GameEngine {
   }
   
   void openScreen(int state) {
-    if (state == HELP || state == OPTIONS || state == MAP)
-      this.menuState[1] = this.menuState[0]; 
+    if (state == HELP || state == OPTIONS || state == MAP || state == GUIDE) {
+      this.menuState[1] = this.menuState[0];
+      this.backCursor = this.menuLists[this.screenDepth];
+    } 
     this.menuState[0] = state;
     this.menuLists[this.screenDepth] = new byte[2][3];
     this.menuCursors[this.screenDepth] = 0;
     this.mode = this.result = this.page = 0;
     this.prompt = false;
+  }
+  
+  // Back from a sub-screen to the menu it was opened from, with the menu's cursor as it was.
+  private void back() {
+    this.menuState[0] = this.menuState[1];
+    this.menuLists[this.screenDepth] = this.backCursor;
   }
   
   private void openShop(int state) {
@@ -1286,19 +1297,19 @@ public final class GameEngine {
         if (k == 48)
           this.mode = 0; 
         if (back)
-          this.menuState[0] = this.menuState[1]; 
+          back(); 
         return;
       case HELP:
         if (k == 52 || k == 54)
           this.page = (k == 52) ? 0 : 1; 
         if (back)
-          this.menuState[0] = this.menuState[1]; 
+          back(); 
         return;
       case OPTIONS:
         if (k == 52 || k == 54)
           this.sound.setVolume((byte)1, SoundPlayer.getVolume((byte)1) + ((k == 52) ? -1 : 1)); 
         if (back)
-          this.menuState[0] = this.menuState[1]; 
+          back(); 
         return;
       case ABOUT:
         openScreen(TITLE);
@@ -1377,7 +1388,7 @@ public final class GameEngine {
           if (ok)
             this.mode = 1; 
           if (back)
-            this.menuState[0] = PAUSE; 
+            back(); 
         } else {
           int pages = (this.guidePages[cursor[0][0]].length + 11) / 12;
           if (k == 52 && this.page > 0)

@@ -162,6 +162,7 @@ public class PlayTest {
     Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, '5');
     assertEquals(GameEngine.HELP, Emulator.state());
     Emulator.press(Emulator.RIGHT_SOFT);
+    assertEquals(4, Emulator.logic.menuLists[0][0][0]);
     for (int i = 0; i < 6; i++)
       Emulator.press(Emulator.DOWN);
     Emulator.press('5');

@@ -50,8 +50,9 @@ public class SmsTest {
     Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, '5');
     assertEquals(0, Emulator.logic.page);
     Emulator.paint();
-    Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
+    Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT_SOFT);
     assertEquals(GameEngine.PAUSE, Emulator.state());
+    assertEquals(1, Emulator.logic.menuLists[0][0][0]);
   }
 
   @Test

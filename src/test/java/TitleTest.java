@@ -62,6 +62,7 @@ public class TitleTest {
     Emulator.paint();
     Emulator.press(Emulator.RIGHT_SOFT);
     assertEquals(GameEngine.TITLE, Emulator.state());
+    assertEquals(2, Emulator.logic.menuLists[0][0][0]);
   }
 
   @Test

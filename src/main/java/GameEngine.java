@@ -1572,6 +1572,9 @@ public final class GameEngine {
     boolean weapon = cursor[0] >= this.sellItems.length;
     int id = this.list[cursor[0]];
     if (this.mode == 3) {
+      // A sale's list is built anew once the popup over the sold row closes.
+      if (this.result == 0)
+        openShop(SELL); 
       this.mode = this.result = 0;
     } else if (this.mode == 0) {
       moveCursor(cursor, this.list.length, k);
@@ -1601,7 +1604,6 @@ public final class GameEngine {
       } else {
         this.itemCounts[id] -= this.vars[8];
       } 
-      openShop(SELL);
       this.mode = 3;
     } else if (back) {
       this.mode = 0;

@@ -61,15 +61,19 @@ public class ShopTest {
   @Test
   public void sellAPotionButNotTheEquippedWeapon() throws Exception {
     GameEngine logic = openShop();
+    logic.itemCounts[13] = 2;
     Emulator.press('6');
     assertEquals(GameEngine.SELL, Emulator.state());
-    Emulator.press('5', '5');
-    assertEquals(15, logic.player.gold[1]);
+    Emulator.press(Emulator.DOWN, '5', '6', '5');
+    assertEquals(80, logic.player.gold[1]);
     Emulator.paint();
     Emulator.press('5');
     assertEquals(0, logic.result);
-    assertEquals(215, logic.player.gold[0]);
-    assertEquals(2, logic.itemCounts[12]);
+    assertEquals(280, logic.player.gold[0]);
+    assertEquals(0, logic.itemCounts[13]);
+    // The popup stays over the row sold; the list loses it when the popup closes.
+    assertEquals(1, logic.menuLists[0][0][0]);
+    Emulator.paint();
     Emulator.press('5', Emulator.DOWN, '5');
     assertEquals(3, logic.mode);
     assertEquals(1, logic.result);

@@ -1020,8 +1020,11 @@ public final class GameEngine {
       return;
     } 
     this.unlocks[nextArea(this.area)][0] = 1;
-    this.vars[12] = addWeapon(grade, this.weaponData[grade][0]);
-    startEvent(116 + grade);
+    // With every weapon place taken, the boss drops nothing.
+    if (this.weaponCount < MAX_WEAPONS) {
+      this.vars[12] = addWeapon(grade, this.weaponData[grade][0]);
+      startEvent(116 + grade);
+    } 
   }
   
   private void startEvent(int id) {
@@ -1110,7 +1113,7 @@ public final class GameEngine {
       p.gold[0] += 5000; 
     if (product == 3)
       p.level[1] = 99; 
-    if (product == 5) {
+    if (product == 5 && this.weaponCount < MAX_WEAPONS) {
       // The area's best weapon, at level 4 with its three enchants.
       short[] reward = this.smsRewards[this.area][0][1];
       int i = addWeapon(this.vars[85], this.weaponStats[this.vars[85]][0] * reward[6] / 100);
@@ -1522,8 +1525,13 @@ public final class GameEngine {
       this.vars[8] = 1;
       p.gold[1] = buyPrice(id, 1);
       if (cursor[0] == this.list.length - 1) {
-        // The area's best weapon is sold by SMS alone.
-        openSms(5, SHOP);
+        // The area's best weapon is sold by SMS alone, while there is a place for it.
+        if (this.weaponCount < MAX_WEAPONS) {
+          openSms(5, SHOP);
+        } else {
+          this.result = 2;
+          this.mode = 3;
+        } 
       } else if (id >= 8 && id <= 17) {
         if (this.itemCounts[id] >= carryCap() && !paid(2)) {
           this.result = 1;

@@ -81,5 +81,11 @@ public class SmsTest {
     assertEquals(2, logic.weaponCount);
     assertEquals(4, logic.weaponInfo[1][2]);
     assertEquals(logic.vars[85], logic.weaponInfo[1][1]);
+    // With every weapon place taken, the shop no longer offers it.
+    while (logic.weaponCount < 40)
+      logic.addWeapon(0, 10);
+    Emulator.press('5', '5');
+    assertEquals(GameEngine.SHOP, Emulator.state());
+    assertEquals(2, logic.result);
   }
 }

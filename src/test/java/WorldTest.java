@@ -33,6 +33,16 @@ public class WorldTest {
     assertEquals(1, logic.player.weaponType);
     Emulator.place(2, 2, 40, 20);
     assertEquals(GameEngine.PLAY, Emulator.state());
+    // With every weapon place taken, the boss drops nothing.
+    while (logic.weaponCount < 40)
+      logic.addWeapon(0, 10);
+    logic.bossBeaten[0] = 0;
+    logic.unlocks[3][0] = 0;
+    Emulator.place(2, 2, 40, 20);
+    beatTheBoss();
+    assertEquals(GameEngine.PLAY, Emulator.state());
+    assertEquals(40, logic.weaponCount);
+    assertEquals(1, logic.unlocks[3][0]);
   }
 
   @Test

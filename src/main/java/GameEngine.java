@@ -206,7 +206,7 @@ public final class GameEngine {
   
   private boolean atOffer;
   
-  private int[] trainingReturn = new int[4];
+  int[] trainingReturn = new int[4];
   
   // Screens.
   int loadStep;
@@ -485,14 +485,16 @@ public final class GameEngine {
     int[][] arrays = { p.hp, p.mp, p.gold, p.level, p.exp, this.itemCounts, this.playTime, this.killCount, this.records, this.explorePercent };
     for (int i = 0; i < arrays.length; i++)
       transfer(in, out, arrays[i]); 
-    int[] place = { p.weapon, this.area, this.room, p.x, p.y, this.weaponCount };
+    int[] place = { p.weapon, this.area, this.room, p.x, p.y, this.weaponCount, this.vars[51] };
     transfer(in, out, place);
+    transfer(in, out, this.trainingReturn);
     p.weapon = place[0];
     this.area = place[1];
     this.room = place[2];
     p.x = place[3];
     p.y = place[4];
     this.weaponCount = place[5];
+    this.vars[51] = place[6];
     for (int i = 0; i < this.weaponCount; i++) {
       if (in != null)
         this.weaponInfo[i] = new byte[9]; 

@@ -42,6 +42,28 @@ public class SaveTest {
   }
 
   @Test
+  public void aSaveInATrainingAreaKeepsItsCountdownAndItsWayBack() throws Exception {
+    Emulator.newGame();
+    GameEngine logic = Emulator.logic;
+    logic.player.gold[0] = 600;
+    logic.itemCounts[0] = 1;
+    Emulator.place(0, 2, 70, 20);
+    Emulator.waitFor(() -> logic.eventId == 160);
+    Emulator.press('5');
+    Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, '5');
+    // A restart keeps nothing of the training but the save.
+    logic.trainingReturn = new int[4];
+    Emulator.title();
+    Emulator.press(Emulator.DOWN, '5');
+    assertEquals(6, logic.area);
+    assertTrue(logic.vars[51] > 3000);
+    logic.vars[51] = 2;
+    Emulator.waitFor(() -> logic.area == 0);
+    assertEquals(2, logic.room);
+    assertEquals(70, logic.player.x);
+  }
+
+  @Test
   public void newGameOverASaveAsksFirst() throws Exception {
     Emulator.newGame();
     saveAtTheSavePoint();

@@ -909,6 +909,8 @@ public final class GameEngine {
       this.vars[6]--; 
     if (this.training() && --this.vars[51] <= 0) {
       enterRoom(this.trainingReturn[0], this.trainingReturn[1], this.trainingReturn[2], this.trainingReturn[3]);
+      // Back on the offer's spot: the offer opens again only when the player walks up to it.
+      this.atOffer = true;
       return;
     } 
     if (this.vars[22] >= 0)

@@ -123,6 +123,9 @@ public class WorldTest {
     Emulator.waitFor(() -> logic.area == 0);
     assertEquals(2, logic.room);
     assertEquals(70, p.x);
+    // Put back on the offer's spot, the player is not offered it again.
+    Emulator.ticks(2);
+    assertEquals(GameEngine.PLAY, Emulator.state());
   }
 
   @Test

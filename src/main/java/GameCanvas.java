@@ -1568,9 +1568,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   public final void drawEnchantPanel(Image[][] images, byte[][] weapons, int[] weaponExp, byte[] enchants, Actor actor, short[][] states, byte mode, byte result, byte[][] cursor, Player player, String[][] texts, short[][][] modules, short[][][][] frames) {
-    // The enchant list shows in mode 1. Modes 0, 2 and 3 show the weapon's slot view, with the
-    // popups of modes 2 and 3 drawn over it.
-    if (mode == 1) {
+    // The enchant list shows for modes 1 to 3, except mode 2 with result 1 and mode 3 with results
+    // 1 to 5. Those cases, and mode 0, show the weapon's slot view instead.
+    if (mode != 0 && (mode != 3 || result < 1 || result > 5) && (mode != 2 || result != 1)) {
       if (mode == 1 || mode == 2 || mode == 3) {
         drawSprite(images[27], frames[27][9], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
         this.logic.drawAnim(actor.anims[0], 0, 0);

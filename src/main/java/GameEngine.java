@@ -756,14 +756,14 @@ public final class GameEngine {
   
   // ---------------------------------------------------------------- the world
   
-  private boolean training() {
-    return this.area == 6 || this.area == 14 || this.area == 19;
+  private static boolean training(int area) {
+    return area == 6 || area == 14 || area == 19;
   }
   
   // The next area on the gate chain, which passes the training grounds by.
   private static int nextArea(int area) {
     int next = area + 1;
-    return (next == 6 || next == 14 || next == 19) ? (next + 1) : next;
+    return training(next) ? (next + 1) : next;
   }
   
   void enterRoom(int a, int r, int x, int y) {
@@ -825,6 +825,11 @@ public final class GameEngine {
     return (x < 0 || column >= this.gridColumns || index >= this.grid.length) ? 0 : this.grid[index];
   }
   
+  // What the player stands on.
+  private int underFeet() {
+    return Math.max(cell(this.player.x - 7, this.player.y - 1), cell(this.player.x + 7, this.player.y - 1));
+  }
+  
   private boolean solid(int x, int y) {
     return cell(x, y + 1) == 1 || cell(x, y + 20) == 1 || cell(x, y + 38) == 1;
   }
@@ -860,7 +865,7 @@ public final class GameEngine {
     for (int i = 0; i < -p.vy; i++) {
       // A platform's top is 6 pixels above its row; it holds only from above, and not while
       // dropping through.
-      int below = Math.max(cell(p.x - 7, p.y - 1), cell(p.x + 7, p.y - 1));
+      int below = underFeet();
       if (below == 1 || (below == 2 && p.y % 20 == 6 && this.dropTimer == 0)) {
         p.onGround = true;
         p.vy = 0;
@@ -907,7 +912,7 @@ public final class GameEngine {
     } 
     if (this.vars[6] > 0)
       this.vars[6]--; 
-    if (this.training() && --this.vars[51] <= 0) {
+    if (training(this.area) && --this.vars[51] <= 0) {
       enterRoom(this.trainingReturn[0], this.trainingReturn[1], this.trainingReturn[2], this.trainingReturn[3]);
       // Back on the offer's spot: the offer opens again only when the player walks up to it.
       this.atOffer = true;
@@ -1002,7 +1007,7 @@ public final class GameEngine {
       m.active = false;
       this.killCount[0]++;
       p.gold[0] += m.gold;
-      gainExp(training() ? (m.exp * 5) : m.exp);
+      gainExp(training(this.area) ? (m.exp * 5) : m.exp);
       if (this.bosses != null && m == this.bosses[0])
         bossBeaten(); 
     } 
@@ -1120,7 +1125,7 @@ public final class GameEngine {
     if (product == 5 && this.weaponCount < MAX_WEAPONS) {
       // The area's best weapon, at level 4 with its three enchants.
       short[] reward = this.smsRewards[this.area][0][1];
-      int i = addWeapon(this.vars[85], this.weaponStats[this.vars[85]][0] * reward[6] / 100);
+      int i = addWeapon(this.vars[85], this.weaponData[this.vars[85]][0] * reward[6] / 100);
       this.weaponInfo[i] = new byte[] { 0, (byte)this.vars[85], 4, 1, (byte)reward[7], 1, (byte)reward[8], 1, (byte)reward[9] };
     } 
     // The gold pack and the weapon can be bought again.
@@ -1397,10 +1402,9 @@ public final class GameEngine {
           if (back)
             back(); 
         } else {
-          int pages = (this.guidePages[cursor[0][0]].length + 11) / 12;
           if (k == 52 && this.page > 0)
             this.page--; 
-          if (k == 54 && this.page < pages - 1)
+          if (k == 54 && this.page < guidePageCount(cursor[0][0]) - 1)
             this.page++; 
           if (back) {
             this.mode = 0;
@@ -1450,7 +1454,7 @@ public final class GameEngine {
         return;
       case 56:
         // 8 twice drops through the platform stood on.
-        if (this.ticks - this.lastSquat < 8 && p.onGround && Math.max(cell(p.x - 7, p.y - 1), cell(p.x + 7, p.y - 1)) == 2)
+        if (this.ticks - this.lastSquat < 8 && p.onGround && underFeet() == 2)
           this.dropTimer = 6; 
         this.lastSquat = this.ticks;
         return;
@@ -1479,6 +1483,11 @@ public final class GameEngine {
       default:
         return;
     } 
+  }
+  
+  // Twelve lines a page.
+  private int guidePageCount(int entry) {
+    return (this.guidePages[entry].length + 11) / 12;
   }
   
   private void statusKey(int k, boolean ok, boolean back, byte[] cursor) {
@@ -1832,7 +1841,7 @@ public final class GameEngine {
           return;
         }
       case GUIDE:
-        this.canvas.drawBossGuide(this.images, this.ui, (byte)this.mode, cursor, this.guidePages, this.page, (this.guidePages[cursor[0][0]].length + 11) / 12, 12, this.modules, this.frames);
+        this.canvas.drawBossGuide(this.images, this.ui, (byte)this.mode, cursor, this.guidePages, this.page, guidePageCount(cursor[0][0]), 12, this.modules, this.frames);
         return;
       default:
         return;

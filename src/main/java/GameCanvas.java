@@ -1130,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < lines.length; i++)
       drawText(lines[i], 120, 254 + i * 22, 17, 16646090, this.fonts[0]); 
     drawText("C\u00f3", 5, 320 - this.lineHeight, 20, 16646090, this.fonts[0]);
-    drawText("Kh\u00f4ng", 240 - this.charWidth - 5, 320 - this.lineHeight, 20, 16646090, this.fonts[0]);
+    drawText("Kh\u00f4ng", 240 - 5, 320 - this.lineHeight, 24, 16646090, this.fonts[0]);
   }
   
   public final void drawGameOver(Image[][] images, byte kind, short[][][] modules, short[][][][] frames) {
@@ -1512,12 +1512,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           buffer.delete(0, buffer.length());
           buffer.append(chars[i]);
           lineWidth = 0 + font.charWidth(ch);
+          if (i >= chars.length - 1)
+            g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24); 
         } 
       } else {
         buffer.append(ch);
         lineWidth += font.charWidth(ch);
-        // The final run is drawn only on this path, when the last character fits on the current
-        // line.
+        // The final run is drawn here when the last character fits on the current line, and above
+        // when it opens a new one.
         if (i >= chars.length - 1)
           g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24); 
       } 

@@ -90,6 +90,15 @@ final class Emulator {
     return rgb[0] & 0xFFFFFF;
   }
 
+  /** Whether anything but the background is drawn in the box from (left, top) up to (right, bottom). */
+  static boolean drawnIn(Image image, int left, int top, int right, int bottom, int background) {
+    for (int x = left; x < right; x++)
+      for (int y = top; y < bottom; y++)
+        if (pixel(image, x, y) != background)
+          return true;
+    return false;
+  }
+
   /** The title screen with its first row chosen. */
   static void title() throws Exception {
     start();

@@ -70,7 +70,10 @@ public class SaveTest {
     Emulator.title();
     Emulator.press('5');
     assertTrue(Emulator.logic.prompt);
-    Emulator.paint();
+    // "Kh\u00f4ng" is drawn whole, ending 5 pixels from the right edge, so it reaches further left
+    // than one character's width.
+    GameCanvas canvas = Emulator.canvas;
+    assertTrue(Emulator.drawnIn(Emulator.paint(), 150, 320 - canvas.lineHeight, 240 - canvas.charWidth - 5, 319, 0));
     Emulator.press(Emulator.RIGHT_SOFT);
     assertFalse(Emulator.logic.prompt);
     assertEquals(GameEngine.TITLE, Emulator.state());

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Jobs 16 to 18: buy, sell and enchant at the shopkeeper of the first area.
@@ -114,5 +117,16 @@ public class ShopTest {
     Emulator.press('5', '0', '5');
     assertEquals(2, logic.result);
     assertEquals(0, logic.weaponInfo[0][3]);
+  }
+
+  @Test
+  public void aDescriptionWhoseLastCharacterWrapsShowsIt() throws Exception {
+    Emulator.start();
+    Font font = Emulator.canvas.fonts[0];
+    int width = font.charWidth('H');
+    Image image = Image.createImage(240, 320);
+    // In a line four characters wide the fourth one opens the second line.
+    GameCanvas.drawWrappedText(image.getGraphics(), "HHHH", 0, 20, 0, 26, 4 * width, font);
+    assertTrue(Emulator.drawnIn(image, 20, 26, 20 + width, 26 + font.getHeight(), 16777215));
   }
 }

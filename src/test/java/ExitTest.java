@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 2's Exit, in a JVM of its own since it ends the MIDlet.
+// The title menu's Exit, in a JVM of its own since it ends the MIDlet.
 public class ExitTest {
   @Test
   public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {

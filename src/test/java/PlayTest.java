@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Jobs 3 to 7: play, rooms and areas, death, the pause menu, the map.
+// Play, rooms and areas, death, the pause menu, the map.
 public class PlayTest {
   /** A new game, in the first room of area 1 with its dialog read. */
   private static Player inTheFirstMonsterRoom() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 8: save and continue, the overwrite prompt, and a save that can't be read.
+// Save and continue, the overwrite prompt, and a save that can't be read.
 public class SaveTest {
   /** Up at the save point of the first area's second room. */
   private static void saveAtTheSavePoint() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Jobs 16 to 18: buy, sell and enchant at the shopkeeper of the first area.
+// Buy, sell and enchant at the shopkeeper of the first area.
 public class ShopTest {
   private static GameEngine openShop() throws Exception {
     Emulator.newGame();

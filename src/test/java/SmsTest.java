@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-// Jobs 23 and 24: SMS purchases, and the guide they unlock.
+// SMS purchases, and the guide they unlock.
 public class SmsTest {
   @After
   public void refuseAgain() {

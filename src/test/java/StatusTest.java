@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Jobs 12 to 15: the status menu's equip, items, skills and stats tabs.
+// The status menu's equip, items, skills and stats tabs.
 public class StatusTest {
   @Test
   public void equipChangesTheWeaponAndItsAttack() throws Exception {

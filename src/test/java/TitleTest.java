@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Jobs 1, 2, 9, 10 and 11: start and load, the title menu, help, settings, about.
+// Start and load, the title menu, help, settings, about.
 public class TitleTest {
   @Test
   public void theLoadBarFillsThenTheTitleShows() throws Exception {

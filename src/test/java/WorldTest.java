@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Jobs 19 to 22: bosses, events, training grounds and the ending.
+// Bosses, events, training grounds and the ending.
 public class WorldTest {
   /** Starts the fight in the boss room the test placed the player in, and beats the boss. */
   private static Monster beatTheBoss() throws Exception {

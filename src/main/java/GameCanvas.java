@@ -396,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     fillRect(x, y + 1, width * value / max, 5, innerColor);
   }
   
-  public final void drawMainMenu(Image[][] images, Actor actor, byte[] items, byte[] cursor, short[][][] modules, short[][][][] frames) {
+  public final void drawPauseMenu(Image[][] images, Actor actor, byte[] items, byte[] cursor, short[][][] modules, short[][][][] frames) {
     drawSprite(images[27], frames[27][0], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     this.logic.drawAnim(actor.anims[15], 0, 0);
     String[] labels = { "B\u1ea3n \u0111\u1ed3", "Raiders", "Th\u1ef1c hi\u1ec7n l\u01b0u tr\u1eef", 
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 240, 320);
   }
   
-  public final void drawItemPanel(Image[][] images, byte mode, byte result, Actor actor, byte[][] weapons, int[] weaponExp, byte[] list, byte[][] cursor, Player player, String[][] texts, short[][][] modules, short[][][][] frames) {
+  public final void drawEquipPanel(Image[][] images, byte mode, byte result, Actor actor, byte[][] weapons, int[] weaponExp, byte[] list, byte[][] cursor, Player player, String[][] texts, short[][][] modules, short[][][][] frames) {
     drawSprite(images[27], frames[27][2], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     // A weapon row holds kind at 1, level at 2, and three enchant slots from 3. Each slot is a
     // state byte (-1 locked, 0 empty, otherwise filled) followed by the enchant id.
@@ -488,7 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } 
   }
   
-  public final void drawPurchasePanel(Image[][] images, byte mode, Actor actor, byte[] items, byte[][] cursor, int[] counts, String[][] texts, short[][][] modules, short[][][][] frames) {
+  public final void drawItemPanel(Image[][] images, byte mode, Actor actor, byte[] items, byte[][] cursor, int[] counts, String[][] texts, short[][][] modules, short[][][][] frames) {
     drawSprite(images[27], frames[27][3], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     this.logic.drawAnim(actor.anims[0], 0, 0);
     // cursor[0] holds the selected index, the selected row on screen (0 to 2), and the index of
@@ -810,9 +810,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (i == cursor[0][1]) {
           // Items 18 to 27 are weapons coloured by grade (item - 18). Items 0 to 2 with a count of
           // 1 are greyed.
-          drawOutlinedText(texts[4][items[cursor[0][2] + i]], 105, 68 + i * 26, 17, graphics, this.fonts[0], (items[cursor[0][2] + i] >= 18 && items[cursor[0][2] + i] <= 27) ? colorForLevel(items[cursor[0][2] + i] - 18) : ((items[cursor[0][2] + i] >= 0 && items[cursor[0][2] + i] <= 2 && counts[items[cursor[0][2] + i]] == 1) ? 4144959 : 16646090), 0);
+          drawOutlinedText(texts[4][items[cursor[0][2] + i]], 105, 68 + i * 26, 17, graphics, this.fonts[0], (items[cursor[0][2] + i] >= 18 && items[cursor[0][2] + i] <= 27) ? colorForGrade(items[cursor[0][2] + i] - 18) : ((items[cursor[0][2] + i] >= 0 && items[cursor[0][2] + i] <= 2 && counts[items[cursor[0][2] + i]] == 1) ? 4144959 : 16646090), 0);
         } else {
-          drawText(texts[4][items[cursor[0][2] + i]], 105, 68 + i * 26, 17, (items[cursor[0][2] + i] >= 18 && items[cursor[0][2] + i] <= 27) ? colorForLevel(items[cursor[0][2] + i] - 18) : ((items[cursor[0][2] + i] >= 0 && items[cursor[0][2] + i] <= 2 && counts[items[cursor[0][2] + i]] == 1) ? 4144959 : 16646090), this.fonts[0]);
+          drawText(texts[4][items[cursor[0][2] + i]], 105, 68 + i * 26, 17, (items[cursor[0][2] + i] >= 18 && items[cursor[0][2] + i] <= 27) ? colorForGrade(items[cursor[0][2] + i] - 18) : ((items[cursor[0][2] + i] >= 0 && items[cursor[0][2] + i] <= 2 && counts[items[cursor[0][2] + i]] == 1) ? 4144959 : 16646090), this.fonts[0]);
         } 
         drawText((new StringBuffer()).append("").append(this.logic.buyPrice(items[cursor[0][2] + i], 1)).toString(), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
       } 
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } 
   }
   
-  public final void drawTradePanel(Image[][] images, Actor actor, byte result, int[] counts, byte[] items, byte[] list, byte[][] weapons, byte mode, byte[][] cursor, Player player, String[][] texts, short[][][] modules, short[][][][] frames) {
+  public final void drawSellPanel(Image[][] images, Actor actor, byte result, int[] counts, byte[] items, byte[] list, byte[][] weapons, byte mode, byte[][] cursor, Player player, String[][] texts, short[][][] modules, short[][][][] frames) {
     drawSprite(images[27], frames[27][7], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     // list holds items first and weapons after. An index at or past items.length is a weapon entry
     // whose value is a weapon index.
@@ -910,9 +910,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         drawSprite(images[28], frames[28][this.logic.itemIcons[rowItem]], 25, 320 - (67 + i * 26), modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
         if (i == cursor[0][1]) {
-          drawOutlinedText(texts[4][rowItem], 105, 68 + i * 26, 17, graphics, this.fonts[0], (rowIsWeapon != 0) ? colorForLevel(weapons[rowPriceId][1]) : 16646090, 0);
+          drawOutlinedText(texts[4][rowItem], 105, 68 + i * 26, 17, graphics, this.fonts[0], (rowIsWeapon != 0) ? colorForGrade(weapons[rowPriceId][1]) : 16646090, 0);
         } else {
-          drawText(texts[4][rowItem], 105, 68 + i * 26, 17, (rowIsWeapon != 0) ? colorForLevel(weapons[rowPriceId][1]) : 16646090, this.fonts[0]);
+          drawText(texts[4][rowItem], 105, 68 + i * 26, 17, (rowIsWeapon != 0) ? colorForGrade(weapons[rowPriceId][1]) : 16646090, this.fonts[0]);
         } 
         drawText((new StringBuffer()).append("").append(this.logic.sellPrice((rowIsWeapon != 0) ? 1 : 0, (byte)rowPriceId, 1)).toString(), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
       } 
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } 
   }
   
-  public final void drawBoard(Image[][] images, int mode, Actor actor, byte[][][] markers, byte[] rooms, byte[][] doors, byte[] visited, byte[] roomSizes, int playerX, int playerY, int mapX, int mapY, short[][][] modules, short[][][][] frames) {
+  public final void drawMap(Image[][] images, int mode, Actor actor, byte[][][] markers, byte[] rooms, byte[][] doors, byte[] visited, byte[] roomSizes, int playerX, int playerY, int mapX, int mapY, short[][][] modules, short[][][][] frames) {
     drawSprite(images[27], frames[27][18], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     graphics.setColor(13673568);
     // Everything up to the legend is clipped to the map window, 202 by 206 at (21, 33).
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText("B\u1ea5m ph\u00edm 0 \u0111\u1ec3 xem b\u1ea3n \u0111\u1ed3", 120, 260, 17, 16777215, this.fonts[0]); 
   }
   
-  public final void drawDialogBox(Image[][] images, Actor actor, byte boss, int grade, short[][][] modules, short[][][][] frames) {
+  public final void drawBossInfo(Image[][] images, Actor actor, byte boss, int grade, short[][][] modules, short[][][][] frames) {
     drawSprite(images[27], frames[27][12], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     this.logic.drawAnim(actor.anims[4], 0, 0);
     String[][] bossInfo = { { "Tr\u01b0\u1edfng ph\u00f2ng: basilic", "\u0110\u1ec1 ngh\u1ecb C\u1ea5p: 12", 
@@ -1097,14 +1097,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Boss 19, whose entry has an empty attack line, stops after the level line.
     if (boss >= 1 && boss <= 18) {
       graphics.drawString("L\u00e3nh \u0111\u1ea1o thu\u1ed9c:", 40, 138, 20);
-      drawText(this.logic.texts[1][0][1][grade], 120, 162, 17, colorForLevel(grade), this.fonts[0]);
+      drawText(this.logic.texts[1][0][1][grade], 120, 162, 17, colorForGrade(grade), this.fonts[0]);
       drawText(bossInfo[boss - 12][2], 120, 186, 17, 16711680, this.fonts[0]);
       // Column 12 of weaponData for the grade selects the magic name.
       drawText((new StringBuffer()).append("Magic:").append(this.logic.texts[1][0][2][this.logic.weaponData[grade][12]]).toString(), 120, 210, 17, 4044011, this.fonts[0]);
     } 
   }
   
-  public final void drawHelpScreen(int mode) {
+  public final void drawEnding(int mode) {
     graphics.setColor(13673568);
     graphics.setFont(this.fonts[0]);
     graphics.setClip(0, 0, 240, 295);
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Events 116 to 125 map to weapon grades 0 to 9.
               int grade = eventId - 116;
               drawText("Truy c\u1eadp v\u00e0o c\u00e1c v\u0169 kh\u00ed m\u1edbi:", 40, 90, 20, 16646090, this.fonts[0]);
-              drawText(dialogs[1][0][1][grade], 120, 114, 17, colorForLevel(grade), this.fonts[0]);
+              drawText(dialogs[1][0][1][grade], 120, 114, 17, colorForGrade(grade), this.fonts[0]);
               drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.baseAttack[this.logic.vars[12]]).append(",").append(dialogs[1][0][3][grade]).toString(), 16646090, 40, 138, 24, 160, this.fonts[0]);
               drawText((new StringBuffer()).append("To\u00e0n l\u1edbp t\u1ea5n c\u00f4ng l\u1ef1c:").append(this.logic.baseAttack[this.logic.vars[12]] * 3).toString(), 40, 186, 20, 16646090, this.fonts[0]);
               drawText("C\u00f3 hay kh\u00f4ng c\u00e1c thi\u1ebft b\u1ecb ?", 120, 210, 17, 16646090, this.fonts[0]);
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.logic.pause();
   }
   
-  public static int colorForLevel(int level) {
+  public static int colorForGrade(int grade) {
     // Grades 0, 1 to 3, 4 to 6 and 7 to 9 each get their own colour; anything else keeps this
     // default.
     int color = 16646090;
-    switch (level) {
+    switch (grade) {
       case 0:
         color = 16777215;
         break;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.hScroll[0] = 0; 
         setTextStyle(16646090, this.fonts[0]);
         if (states[enchants[cursor[1][0]]][0] == 1) {
-          graphics.drawString((new StringBuffer()).append("H\u1ecd chi ti\u00eau:").append(this.logic.enchantCost(this.logic.player.weaponLevel, colorForLevel(this.logic.player.weaponType), enchants[cursor[1][0]])).toString(), 33, 224, 20);
+          graphics.drawString((new StringBuffer()).append("H\u1ecd chi ti\u00eau:").append(this.logic.enchantCost(this.logic.player.weaponLevel, colorForGrade(this.logic.player.weaponType), enchants[cursor[1][0]])).toString(), 33, 224, 20);
           graphics.drawString((new StringBuffer()).append("C\u00f3 m\u1ed9t \u0111\u1ed3ng ti\u1ec1n v\u00e0ng:").append(this.logic.player.gold[0]).toString(), 33, 250, 20);
         } else {
           graphics.setColor(65535);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSprite(images[27], frames[27][8], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       drawText("H\u00e3y ch\u1ecdn m\u1ed9t \u0111\u1ecba \u0111i\u1ec3m ng\u1eafm c\u1ea3nh:", 32, 70, 20, 16646090, this.fonts[0]);
       drawSprite(images[28], frames[28][this.logic.weaponIcons[player.weaponType]], 24, 228, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
-      drawText(texts[1][player.weaponType], 94, 96, 17, colorForLevel(player.weaponType), this.fonts[0]);
+      drawText(texts[1][player.weaponType], 94, 96, 17, colorForGrade(player.weaponType), this.fonts[0]);
       drawText((new StringBuffer()).append("Attack:").append(this.logic.baseAttack[player.weapon] * this.logic.levelAttackPercent[player.weaponLevel] / 100).toString(), 158, 96, 20, 16646090, this.fonts[0]);
       drawText((new StringBuffer()).append("Lv:").append(weapons[player.weapon][2]).toString(), 32, 122, 20, 16646090, this.fonts[0]);
       drawText((new StringBuffer()).append("C\u00f3 tay ngh\u1ec1:").append((weapons[player.weapon][2] < 4) ? (new StringBuffer()).append(weaponExp[player.weapon]).append("/").append(this.logic.expToNext(weapons[player.weapon][1], weapons[player.weapon][2])).toString() : "----").toString(), 106, 122, 20, 16646090, this.fonts[0]);
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawText("K\u00e8m theo v\u0169 kh\u00ed hi\u1ec7n t\u1ea1i c\u1ee7a b\u1ea1n", 120, 95, 17, 16646090, this.fonts[0]);
           drawText(texts[6][enchants[cursor[1][0]]], 120, 119, 17, 16777215, this.fonts[0]);
           drawText(texts[0][enchants[cursor[1][0]]], 120, 143, 17, 16777215, this.fonts[0]);
-          drawText((new StringBuffer()).append("X\u00e1c \u0111\u1ecbnh chi ph\u00ed").append(this.logic.enchantCost(this.logic.player.weaponLevel, colorForLevel(player.weaponType), enchants[cursor[1][0]])).append("?").toString(), 120, 167, 17, 16646090, this.fonts[0]);
+          drawText((new StringBuffer()).append("X\u00e1c \u0111\u1ecbnh chi ph\u00ed").append(this.logic.enchantCost(this.logic.player.weaponLevel, colorForGrade(player.weaponType), enchants[cursor[1][0]])).append("?").toString(), 120, 167, 17, 16646090, this.fonts[0]);
         } else if (result == 1) {
           drawSprite(images[27], frames[27][10], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
           drawText("V\u0169 kh\u00ed s\u1ebd m\u1ea5t t\u1ea5t c\u1ea3", 120, 126, 17, 16646090, this.fonts[0]);
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (item >= 5 && item <= 6) {
       if (this.logic.smsPage == 0) {
         drawSprite(images[28], frames[28][this.logic.weaponIcons[this.logic.vars[85]]], 25, 275, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
-        drawText(this.logic.texts[1][0][1][this.logic.vars[85]], 55, 48, 20, colorForLevel(this.logic.vars[85]), this.fonts[0]);
+        drawText(this.logic.texts[1][0][1][this.logic.vars[85]], 55, 48, 20, colorForGrade(this.logic.vars[85]), this.fonts[0]);
         // The divisor 10000 removes two factors of 100: 40 × 150 × 200 / 10000 = 120.
         drawText((new StringBuffer()).append("Attack:").append(this.logic.weaponStats[this.logic.vars[85]][0] * this.logic.smsRewards[this.logic.area][0][1][6] * this.logic.levelAttackPercent[4] / 10000).toString(), 55 + this.charWidth * 5, 48, 20, 16646090, this.fonts[0]);
         drawText("Ng\u1eafm c\u1ea3nh:", 25, 70, 20, 16646090, this.fonts[0]);

@@ -1668,7 +1668,7 @@ public final class GameEngine {
         this.menuCursors[this.screenDepth] = 0;
       } 
     } else if (ok && this.result == 0) {
-      int cost = enchantCost(p.weaponLevel, GameCanvas.colorForLevel(p.weaponType), id);
+      int cost = enchantCost(p.weaponLevel, GameCanvas.colorForGrade(p.weaponType), id);
       if (p.gold[0] < cost) {
         this.result = 1;
       } else {
@@ -1782,20 +1782,20 @@ public final class GameEngine {
         return;
       case BOSS:
         drawWorld();
-        this.canvas.drawDialogBox(this.images, this.ui, this.bossData[this.bossIndex][1][1], this.bossData[this.bossIndex][1][0], this.modules, this.frames);
+        this.canvas.drawBossInfo(this.images, this.ui, this.bossData[this.bossIndex][1][1], this.bossData[this.bossIndex][1][0], this.modules, this.frames);
         return;
       case GAMEOVER:
         this.canvas.drawGameOver(this.images, (byte)this.mode, this.modules, this.frames);
         return;
       case PAUSE:
-        this.canvas.drawMainMenu(this.images, this.ui, PAUSE_ITEMS, cursor[0], this.modules, this.frames);
+        this.canvas.drawPauseMenu(this.images, this.ui, PAUSE_ITEMS, cursor[0], this.modules, this.frames);
         return;
       case MAP:
         {
           byte[] rs = this.rooms[this.area];
           int x = rs[this.room * 4 + 1] * 240 + p.x;
           int y = rs[this.room * 4 + 2] * 320 + p.y;
-          this.canvas.drawBoard(this.images, this.mode, this.ui, this.markers, rs, this.doors[this.area], this.visited[this.area], this.roomSizes, x, y, x / 240, y / 320, this.modules, this.frames);
+          this.canvas.drawMap(this.images, this.mode, this.ui, this.markers, rs, this.doors[this.area], this.visited[this.area], this.roomSizes, x, y, x / 240, y / 320, this.modules, this.frames);
           return;
         }
       case HELP:
@@ -1808,15 +1808,15 @@ public final class GameEngine {
         this.canvas.drawCredits(this.images, this.modules, this.frames);
         return;
       case ENDING:
-        this.canvas.drawHelpScreen(0);
+        this.canvas.drawEnding(0);
         return;
       case STATUS:
         switch (this.screenStack[this.screenDepth]) {
           case 22:
-            this.canvas.drawItemPanel(this.images, (byte)this.mode, (byte)this.result, this.ui, this.weaponInfo, this.weaponExp, this.list, cursor, p, tables, this.modules, this.frames);
+            this.canvas.drawEquipPanel(this.images, (byte)this.mode, (byte)this.result, this.ui, this.weaponInfo, this.weaponExp, this.list, cursor, p, tables, this.modules, this.frames);
             return;
           case 23:
-            this.canvas.drawPurchasePanel(this.images, (byte)this.mode, this.ui, this.list, cursor, this.itemCounts, tables, this.modules, this.frames);
+            this.canvas.drawItemPanel(this.images, (byte)this.mode, this.ui, this.list, cursor, this.itemCounts, tables, this.modules, this.frames);
             return;
           case 24:
             this.canvas.drawSkillPanel(this.images, this.ui, this.enchantIds, this.states, cursor, p, tables, this.modules, this.frames);
@@ -1829,7 +1829,7 @@ public final class GameEngine {
         this.canvas.drawBuyPanel(this.images, this.ui, (byte)this.result, this.itemCounts, this.list, (byte)this.mode, cursor, p, tables, this.modules, this.frames);
         return;
       case SELL:
-        this.canvas.drawTradePanel(this.images, this.ui, (byte)this.result, this.itemCounts, this.sellItems, this.list, this.weaponInfo, (byte)this.mode, cursor, p, tables, this.modules, this.frames);
+        this.canvas.drawSellPanel(this.images, this.ui, (byte)this.result, this.itemCounts, this.sellItems, this.list, this.weaponInfo, (byte)this.mode, cursor, p, tables, this.modules, this.frames);
         return;
       case ENCHANT:
         this.canvas.drawEnchantPanel(this.images, this.weaponInfo, this.weaponExp, this.enchantIds, this.ui, this.states, (byte)this.mode, (byte)this.result, cursor, p, tables, this.modules, this.frames);

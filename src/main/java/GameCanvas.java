@@ -818,11 +818,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } 
       this.logic.drawAnim(actor.anims[10], 25, -(67 + 26 * cursor[0][1]));
       drawScrollBar(images, 200, 49, cursor[0][0], items.length, modules, frames);
-      // Ids from 18 up are weapons, described from weaponStats by grade rather than from texts[5].
+      // Ids from 18 up are weapons, described from weaponData by grade rather than from texts[5].
       if (items[cursor[0][0]] < 18) {
         drawWrappedText(graphics, texts[5][items[cursor[0][0]]], 16646090, 20, 198, 26, 205, this.fonts[0]);
       } else {
-        drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.weaponStats[items[cursor[0][0]] - 18][0]).append(",").append(texts[3][items[cursor[0][0]] - 18]).toString(), 16646090, 20, 198, 26, 205, this.fonts[0]);
+        drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.weaponData[items[cursor[0][0]] - 18][0]).append(",").append(texts[3][items[cursor[0][0]] - 18]).toString(), 16646090, 20, 198, 26, 205, this.fonts[0]);
       } 
       drawText((new StringBuffer()).append("").append(player.gold[0]).toString(), 80, 264, 20, 16646090, this.fonts[0]);
       if (mode == 0 && result == 1) {
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSprite(images[28], frames[28][this.logic.weaponIcons[this.logic.vars[85]]], 25, 275, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
         drawText(this.logic.texts[1][0][1][this.logic.vars[85]], 55, 48, 20, colorForGrade(this.logic.vars[85]), this.fonts[0]);
         // The divisor 10000 removes two factors of 100: 40 × 150 × 200 / 10000 = 120.
-        drawText((new StringBuffer()).append("Attack:").append(this.logic.weaponStats[this.logic.vars[85]][0] * this.logic.smsRewards[this.logic.area][0][1][6] * this.logic.levelAttackPercent[4] / 10000).toString(), 55 + this.charWidth * 5, 48, 20, 16646090, this.fonts[0]);
+        drawText((new StringBuffer()).append("Attack:").append(this.logic.weaponData[this.logic.vars[85]][0] * this.logic.smsRewards[this.logic.area][0][1][6] * this.logic.levelAttackPercent[4] / 10000).toString(), 55 + this.charWidth * 5, 48, 20, 16646090, this.fonts[0]);
         drawText("Ng\u1eafm c\u1ea3nh:", 25, 70, 20, 16646090, this.fonts[0]);
         for (int i = 0; i < 3; i++) {
           drawSprite(images[28], frames[28][this.logic.enchantIcons[this.logic.smsRewards[this.logic.area][0][1][i + 7]]], 25 + (this.charWidth << 1) + 5, 320 - (70 + i * 22 - 3), modules[28], (byte)1, 0, 0, 0, 0, 240, 320);

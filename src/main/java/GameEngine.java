@@ -101,9 +101,6 @@ public final class GameEngine {
   /** Per grade: base attack, weapon exp to levels 1 to 4, price, six unused, magic id. */
   public short[][] weaponData;
   
-  /** The same table as weaponData. */
-  public short[][] weaponStats;
-  
   public int[] levelAttackPercent = { 100, 120, 140, 170, 200 };
   
   public int[] weaponIcons = new int[10];
@@ -378,7 +375,7 @@ public final class GameEngine {
     this.roomSizes = bytes(numberRows(rows(data, "sizes")));
     this.layouts = numberRows(rows(data, "layouts"));
     this.monsterStats = numberRows(rows(data, "types"));
-    this.weaponData = this.weaponStats = numberRows(rows(data, "weapons"));
+    this.weaponData = numberRows(rows(data, "weapons"));
     this.itemPrices = Tools.numbers(rows(data, "items")[0][0]);
     short[][] bosses = numberRows(rows(data, "bosses"));
     for (int i = 0; i < 8; i++) {

@@ -1529,11 +1529,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final void updateScrollState() {
     // This sets up the horizontal ticker when an enchant description screen opens. The start
     // position is 120, and the width is estimated as charWidth times the text length.
-    if (this.logic.menuState[0] == 11 && this.logic.screenStack[this.logic.screenDepth] == 24 || this.logic.menuState[0] == 28) {
+    if (this.logic.menuState[0] == GameEngine.STATUS && this.logic.screenStack[this.logic.screenDepth] == 24 || this.logic.menuState[0] == GameEngine.ENCHANT) {
       this.hScroll[0] = 120;
       this.hScroll[1] = this.charWidth * this.logic.texts[1][0][7][this.logic.enchantIds[this.logic.menuLists[this.logic.screenDepth][this.logic.menuCursors[this.logic.screenDepth]][0]]].length();
     } 
-    if (this.logic.menuState[0] == 11 && this.logic.screenStack[this.logic.screenDepth] == 25) {
+    if (this.logic.menuState[0] == GameEngine.STATUS && this.logic.screenStack[this.logic.screenDepth] == 25) {
       // Each row is {line count, visible lines} for a stat type. The vertical ticker is set only
       // when the content is longer than the box.
       int[][] pages = { { 4, 4 }, { 5, 4 }, { 44, 3 }, { 22, 3 }, { 10, 3 }, { 3, 4 }, { 4, 4 }, { 4, 4 }, { 4, 4 }, { 4, 4 }, { 4, 4 } };

@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
  * render() from paint; keys come in through onKeyPressed, setKeyState and onKeyReleased.
  */
 public final class GameEngine {
-  // menuState[0]. GameCanvas fixes 11, the status menu, and 28, the enchant screen.
+  // The screen shown, menuState[0].
   static final int LOADING = 0, TITLE = 1, PLAY = 2, PAUSE = 3, MAP = 4, HELP = 5, OPTIONS = 6, ABOUT = 7, GAMEOVER = 8, SMS = 9, BOSS = 10, STATUS = 11, SHOP = 12, SELL = 13, GUIDE = 14, ENDING = 15, EVENT = 16, ENCHANT = 28;
   
   // The pause menu's entries: map, guide, save, continue, help, settings, back to title.

@@ -308,13 +308,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Areas 6, 14 and 19 show a countdown from vars[51] in minutes and seconds only.
     if (this.logic.area == 6 || this.logic.area == 14 || this.logic.area == 19) {
       int[] time = splitTime(this.logic.vars[51]);
-      drawText((new StringBuffer()).append("\u0110\u1ebfm ng\u01b0\u1ee3c:").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString(), 48, 36, 20, 16646090, this.fonts[0]);
+      drawText("\u0110\u1ebfm ng\u01b0\u1ee3c:" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)", 48, 36, 20, 16646090, this.fonts[0]);
     } 
     // For boss types 16 to 19 with vars[22] non-negative, this line goes in the same spot as the
     // countdown above.
     if (this.logic.vars[22] >= 0 && (this.logic.bosses[0].type == 17 || this.logic.bosses[0].type == 18 || this.logic.bosses[0].type == 19 || this.logic.bosses[0].type == 16)) {
       int[] time = splitTime(this.logic.battleTimer);
-      drawText((new StringBuffer()).append("Th\u1eddi gian:").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString(), 48, 36, 20, 16646090, this.fonts[0]);
+      drawText("Th\u1eddi gian:" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)", 48, 36, 20, 16646090, this.fonts[0]);
     } 
     int[] bossFrames = { 1, 5, 6, 7, 1, 5, 7, 6 };
     if (bossIndex >= 0 && this.logic.bosses != null && this.logic.bosses.length > 0) {
@@ -339,9 +339,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // width another screen set.
     this.hScroll[1] = 0;
     if (this.logic.smsCounts[0][3] >= this.logic.smsCounts[0][2])
-      str = (new StringBuffer()).append(str).append("Le Minh Quan 12 Duong Mau, Phuong Mau, Quan Mau").toString(); 
+      str = str + "Le Minh Quan 12 Duong Mau, Phuong Mau, Quan Mau"; 
     if (this.logic.itemCounts[0] == 1)
-      str = (new StringBuffer()).append(str).append("Le Minh Quan email : contact@demo-game.example . http;//www.demo-game.example. \u0110i\u1ec7n tho\u1ea1i: 0900000000").toString(); 
+      str = str + "Le Minh Quan email : contact@demo-game.example . http;//www.demo-game.example. \u0110i\u1ec7n tho\u1ea1i: 0900000000"; 
     // The wrap point is the text width in charWidth units plus 190. An empty text gives 190, so
     // the position just cycles 0, 2, ... 188.
     this.hScroll[1] = this.hScroll[1] + this.charWidth * str.length() + 190;
@@ -449,11 +449,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.logic.drawAnim(actor.anims[8], 0, 0); 
     this.logic.drawAnim(actor.anims[1], 0, 0);
     // Attack is base attack scaled by the level's percentage, so base 40 at 150 percent shows 60.
-    drawText((new StringBuffer()).append("Attack:").append(this.logic.baseAttack[weapon] * this.logic.levelAttackPercent[weapons[weapon][2]] / 100).toString(), 140, 70, 20, 16646090, this.fonts[0]);
-    drawText((new StringBuffer()).append("Lv:").append(weapons[weapon][2]).toString(), 33, 121, 20, 16646090, this.fonts[0]);
+    drawText("Attack:" + this.logic.baseAttack[weapon] * this.logic.levelAttackPercent[weapons[weapon][2]] / 100, 140, 70, 20, 16646090, this.fonts[0]);
+    drawText("Lv:" + weapons[weapon][2], 33, 121, 20, 16646090, this.fonts[0]);
     // Levels 4 and up show dashes instead of an experience fraction.
-    drawText((new StringBuffer()).append("C\u00f3 tay ngh\u1ec1:").append((weapons[weapon][2] < 4) ? (new StringBuffer()).append(weaponExp[weapon]).append("/").append(this.logic.expToNext(weapons[weapon][1], weapons[weapon][2])).toString() : "----").toString(), 105, 121, 20, 16646090, this.fonts[0]);
-    drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.baseAttack[weapon]).append(",").append(texts[3][kind]).toString(), 16646090, 33, 147, 26, 174, this.fonts[0]);
+    drawText("C\u00f3 tay ngh\u1ec1:" + ((weapons[weapon][2] < 4) ? weaponExp[weapon] + "/" + this.logic.expToNext(weapons[weapon][1], weapons[weapon][2]) : "----"), 105, 121, 20, 16646090, this.fonts[0]);
+    drawWrappedText(graphics, "T\u1ea5n c\u00f4ng c\u01a1 s\u1edf" + this.logic.baseAttack[weapon] + "," + texts[3][kind], 16646090, 33, 147, 26, 174, this.fonts[0]);
     for (int i = 0; i < 3; i++) {
       if (weapons[weapon][3 + (i << 1)] == -1) {
         drawSprite(images[28], frames[28][43], 71, 320 - (195 + i * 26), modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         drawText(texts[4][items[cursor[0][2] + i]], 105, 68 + i * 26, 17, 16646090, this.fonts[0]);
       } 
-      drawText((new StringBuffer()).append("X").append(counts[items[cursor[0][2] + i]]).toString(), 149, 68 + i * 26, 20, 16646090, this.fonts[0]);
+      drawText("X" + counts[items[cursor[0][2] + i]], 149, 68 + i * 26, 20, 16646090, this.fonts[0]);
     } 
     this.logic.drawAnim(actor.anims[10], 25, -(67 + 26 * cursor[0][1]));
     drawScrollBar(images, 200, 49, cursor[0][0], items.length, modules, frames);
@@ -531,11 +531,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 13:
           case 14:
             drawText("Quay l\u1ea1i v\u1edbi cu\u1ed9c s\u1ed1ng", 120, 122, 17, 16646090, this.fonts[0]);
-            drawText((new StringBuffer()).append("").append(this.logic.player.hp[0]).append("/").append(this.logic.player.hp[1]).toString(), 120, 152, 17, 16646090, this.fonts[0]);
+            drawText(this.logic.player.hp[0] + "/" + this.logic.player.hp[1], 120, 152, 17, 16646090, this.fonts[0]);
             break;
           case 15:
             drawText("Magic tr\u1edf l\u1ea1i", 120, 122, 17, 16646090, this.fonts[0]);
-            drawText((new StringBuffer()).append("").append(this.logic.player.mp[0]).append("/").append(this.logic.player.mp[1]).toString(), 120, 152, 17, 16646090, this.fonts[0]);
+            drawText(this.logic.player.mp[0] + "/" + this.logic.player.mp[1], 120, 152, 17, 16646090, this.fonts[0]);
             break;
           case 16:
             drawText("Magic kh\u00f4ng gi\u1edbi h\u1ea1n trong v\u00f2ng 30 gi\u00e2y", 120, 144, 17, 16646090, this.fonts[0]);
@@ -586,20 +586,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Hours come from playTime[0], and only the minutes and seconds of playTime[1] are
           // shown. Whole hours inside playTime[1] would not appear.
           int[] time = splitTime(this.logic.playTime[1]);
-          graphics.drawString((new StringBuffer()).append(twoDigits(this.logic.playTime[0])).append(":").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString(), 120, 196, 17);
+          graphics.drawString(twoDigits(this.logic.playTime[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 120, 196, 17);
           graphics.drawString("Th\u1eddi gian \u0111\u1ebfn 3 gi\u1edd s\u1ebd l\u00e0:", 15, 220, 20);
           graphics.drawString("Nghi\u00ean c\u1ee9u c\u1ea5p kinh nghi\u1ec7m ng\u1eafm c\u1ea3nh", 70, 244, 20);
           break;
         }
       case 1:
-        drawClippedText(1, 15, 172, 210, 96, 172, (new StringBuffer()).append("T\u1ed5ng s\u1ed1 ch\u1ebft:").append(this.logic.killCount[0]).toString(), 16646090);
+        drawClippedText(1, 15, 172, 210, 96, 172, "T\u1ed5ng s\u1ed1 ch\u1ebft:" + this.logic.killCount[0], 16646090);
         drawClippedText(1, 15, 172, 210, 96, 196, "1000 s\u1ebd l\u00e0:", 16646090);
         drawClippedText(1, 70, 172, 210, 96, 220, "Cao huy\u1ebft-sucking ng\u1eafm c\u1ea3nh", 16646090);
         drawClippedText(1, 15, 172, 210, 96, 244, "S\u1ed1 2.000 s\u1ebd l\u00e0:", 16646090);
         drawClippedText(1, 70, 172, 210, 96, 268, "Nghi\u00ean c\u1ee9u c\u1ea5p ma c\u00e0 r\u1ed3ng ng\u1eafm c\u1ea3nh", 16646090);
         break;
       case 2:
-        graphics.drawString((new StringBuffer()).append("T\u1ed5ng s\u1ed1 m\u1edf kh\u00f3a h\u1ecdc:").append(this.logic.unlockPercent()).append("%").toString(), 15, 172, 20);
+        graphics.drawString("T\u1ed5ng s\u1ed1 m\u1edf kh\u00f3a h\u1ecdc:" + this.logic.unlockPercent() + "%", 15, 172, 20);
         // Each of the 22 entries takes two 24-pixel lines in the vertical ticker, 44 lines in all.
         // This matches the {44, 3} entry in updateScrollState.
         for (int i = 0; i < 22; i++) {
@@ -614,17 +614,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 3:
         // exploreTotal() is divided by the 22 areas to give an average percentage.
-        graphics.drawString((new StringBuffer()).append("T\u1ed5ng s\u1ed1 th\u0103m d\u00f2 m\u1ee9c \u0111\u1ed9:").append(this.logic.exploreTotal() / 22).append("%").toString(), 15, 172, 20);
+        graphics.drawString("T\u1ed5ng s\u1ed1 th\u0103m d\u00f2 m\u1ee9c \u0111\u1ed9:" + this.logic.exploreTotal() / 22 + "%", 15, 172, 20);
         for (int i = 0; i < 22; i++)
-          drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, (new StringBuffer()).append(texts[11][i]).append(" ").append(this.logic.explorePercent[i]).append("%").toString(), 16646090); 
+          drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, texts[11][i] + " " + this.logic.explorePercent[i] + "%", 16646090); 
         break;
       case 4:
-        graphics.drawString((new StringBuffer()).append("C\u00e1c b\u1ed9 s\u01b0u t\u1eadp t\u1ed5ng \u0111\u1ed9:").append(this.logic.collectionPercent()).append("%").toString(), 15, 172, 20);
+        graphics.drawString("C\u00e1c b\u1ed9 s\u01b0u t\u1eadp t\u1ed5ng \u0111\u1ed9:" + this.logic.collectionPercent() + "%", 15, 172, 20);
         for (int i = 0; i < 10; i++)
           drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, texts[10][i], (this.logic.collected[i] == 0) ? 16711680 : 16646090); 
         break;
       case 5:
-        graphics.drawString((new StringBuffer()).append("C\u00e1c b\u1ed9 s\u01b0u t\u1eadp t\u1ed5ng \u0111\u1ed9:").append(this.logic.enchantCollectionPercent()).append("%").toString(), 15, 172, 20);
+        graphics.drawString("C\u00e1c b\u1ed9 s\u01b0u t\u1eadp t\u1ed5ng \u0111\u1ed9:" + this.logic.enchantCollectionPercent() + "%", 15, 172, 20);
         graphics.drawString("\u0110\u1ec3 bi\u1ebft th\u00eam th\u00f4ng tin, xin vui l\u00f2ng thu flip", 15, 196, 20);
         graphics.drawString("\u0110\u1ec3 xem trang enchant.", 15, 220, 20);
         break;
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           graphics.drawString("B\u1ec3 m\u00e1u gi\u1ebft m\u1ed9t con r\u1eafn qu\u1ef7", 15, 172, 20);
           int[] time = splitTime(this.logic.records[5]);
-          graphics.drawString((new StringBuffer()).append("Th\u1eddi gian nhanh nh\u1ea5t:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString(), 15, 196, 20);
+          graphics.drawString("Th\u1eddi gian nhanh nh\u1ea5t:" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 15, 196, 20);
           graphics.drawString("Gi\u1ebft th\u1eddi gian \u0111\u1ec3 \u0111\u1ea1t \u0111\u1ebfn 30 gi\u00e2y s\u1ebd \u0111\u01b0\u1ee3c:", 15, 220, 20);
           graphics.drawString("May m\u1eafn thay, nghi\u00ean c\u1ee9u c\u1ea5p enchant", 70, 244, 20);
           break;
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           graphics.drawString("Makai gi\u1ebft ch\u1ebft", 15, 172, 20);
           int[] time = splitTime(this.logic.records[6]);
-          graphics.drawString((new StringBuffer()).append("Th\u1eddi gian nhanh nh\u1ea5t:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString(), 15, 196, 20);
+          graphics.drawString("Th\u1eddi gian nhanh nh\u1ea5t:" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 15, 196, 20);
           graphics.drawString("Gi\u1ebft th\u1eddi gian \u0111\u1ec3 \u0111\u1ea1t \u0111\u1ebfn 30 gi\u00e2y s\u1ebd \u0111\u01b0\u1ee3c:", 15, 220, 20);
           graphics.drawString("Nghi\u00ean c\u1ee9u c\u1ea5p qu\u1ed1c ph\u00f2ng enchant", 70, 244, 20);
           break;
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           graphics.drawString("Devil gi\u1ebft \u0111\u1ebfm", 15, 172, 20);
           int[] time = splitTime(this.logic.records[7]);
-          graphics.drawString((new StringBuffer()).append("Th\u1eddi gian nhanh nh\u1ea5t:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString(), 15, 196, 20);
+          graphics.drawString("Th\u1eddi gian nhanh nh\u1ea5t:" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 15, 196, 20);
           graphics.drawString("Gi\u1ebft th\u1eddi gian \u0111\u1ec3 \u0111\u1ea1t \u0111\u1ebfn 30 gi\u00e2y s\u1ebd \u0111\u01b0\u1ee3c:", 15, 220, 20);
           graphics.drawString("Nghi\u00ean c\u1ee9u c\u1ea5p enchant t\u1ea5n c\u00f4ng ph\u00e9p thu\u1eadt", 70, 244, 20);
           break;
@@ -659,7 +659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           graphics.drawString("\u0110\u1ecba ng\u1ee5c thi\u00ean s\u1ee9 gi\u1ebft", 15, 172, 20);
           int[] time = splitTime(this.logic.records[8]);
-          graphics.drawString((new StringBuffer()).append("Th\u1eddi gian nhanh nh\u1ea5t:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString(), 15, 196, 20);
+          graphics.drawString("Th\u1eddi gian nhanh nh\u1ea5t:" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 15, 196, 20);
           graphics.drawString("Gi\u1ebft th\u1eddi gian \u0111\u1ec3 \u0111\u1ea1t \u0111\u1ebfn 30 gi\u00e2y s\u1ebd \u0111\u01b0\u1ee3c:", 15, 220, 20);
           graphics.drawString("L\u1edbp h\u1ecdc t\u1ea5n c\u00f4ng ng\u1eafm c\u1ea3nh", 70, 244, 20);
           break;
@@ -704,25 +704,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Unlocked enchants stop here after two lines. Locked ones go on to show the condition and the
     // player's current progress.
     if (states[enchants[cursor[0][0]]][0] == 1) {
-      graphics.drawString((new StringBuffer()).append("\u0110i\u1ec1u ki\u1ec7n:").append(texts[9][enchants[cursor[0][0]]]).toString(), 28, 224, 20);
+      graphics.drawString("\u0110i\u1ec1u ki\u1ec7n:" + texts[9][enchants[cursor[0][0]]], 28, 224, 20);
       graphics.drawString("S\u1eed d\u1ee5ng \u0111\u00e3 \u0111\u1ea1t t\u1edbi.", 28, 250, 20);
       return;
     } 
     graphics.setColor(65535);
-    graphics.drawString((new StringBuffer()).append("\u0110i\u1ec1u ki\u1ec7n:").append(texts[9][enchants[cursor[0][0]]]).toString(), 28, 224, 20);
+    graphics.drawString("\u0110i\u1ec1u ki\u1ec7n:" + texts[9][enchants[cursor[0][0]]], 28, 224, 20);
     // Enchant ids without a case leave the progress line empty.
     switch (enchants[cursor[0][0]]) {
       case 1:
-        status = (new StringBuffer()).append("Hi\u1ec7n Attack:").append(player.attack[1]).toString();
+        status = "Hi\u1ec7n Attack:" + player.attack[1];
         break;
       case 2:
         {
           int[] time = splitTime(this.logic.records[8]);
-          status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString();
+          status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
           break;
         }
       case 3:
-        status = (new StringBuffer()).append("Cap ma thu\u1eadt hi\u1ec7n h\u00e0nh:").append(player.mp[1]).toString();
+        status = "Cap ma thu\u1eadt hi\u1ec7n h\u00e0nh:" + player.mp[1];
         break;
       case 4:
       case 7:
@@ -733,35 +733,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 5:
         {
           int[] time = splitTime(this.logic.records[7]);
-          status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString();
+          status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
           break;
         }
       case 8:
         {
           int[] time = splitTime(this.logic.records[6]);
-          status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString();
+          status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
           break;
         }
       case 10:
       case 11:
-        status = (new StringBuffer()).append("Hi\u1ec7n t\u1ea1i s\u1ed1 l\u01b0\u1ee3ng gi\u1ebft ch\u1ebft:").append(this.logic.killCount[0]).toString();
+        status = "Hi\u1ec7n t\u1ea1i s\u1ed1 l\u01b0\u1ee3ng gi\u1ebft ch\u1ebft:" + this.logic.killCount[0];
         break;
       case 13:
-        status = (new StringBuffer()).append("K\u00fd t\u1ef1 hi\u1ec7n t\u1ea1i C\u1ea5p:").append(player.level[0]).toString();
+        status = "K\u00fd t\u1ef1 hi\u1ec7n t\u1ea1i C\u1ea5p:" + player.level[0];
         break;
       case 14:
         {
           int[] time = splitTime(this.logic.playTime[1]);
-          status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(twoDigits(this.logic.playTime[0])).append(":").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString();
+          status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + twoDigits(this.logic.playTime[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
           break;
         }
       case 16:
-        status = (new StringBuffer()).append("V\u00e0ng hi\u1ec7n nay s\u1ed1 ti\u1ec1n:").append(player.gold[0]).toString();
+        status = "V\u00e0ng hi\u1ec7n nay s\u1ed1 ti\u1ec1n:" + player.gold[0];
         break;
       case 17:
         {
           int[] time = splitTime(this.logic.records[5]);
-          status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(twoDigits(time[1])).append(":").append(twoDigits(time[2])).toString();
+          status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
           break;
         }
       default:
@@ -792,18 +792,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (mode != 0 && (mode != 2 && mode != 3 || items[cursor[0][0]] >= 8 && items[cursor[0][0]] <= 17)) {
       if (mode == 1 || (mode == 2 || mode == 3) && items[cursor[0][0]] >= 8 && items[cursor[0][0]] <= 17) {
         drawSprite(images[28], frames[28][this.logic.itemIcons[items[cursor[0][0]]]], 28, 260, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
-        drawText((new StringBuffer()).append("").append(texts[4][items[cursor[0][0]]]).append("    ").append(this.logic.buyPrice(items[cursor[0][0]], 1)).toString(), 52, 68, 20, 16646090, this.fonts[0]);
+        drawText(texts[4][items[cursor[0][0]]] + "    " + this.logic.buyPrice(items[cursor[0][0]], 1), 52, 68, 20, 16646090, this.fonts[0]);
         drawText("Ch\u1ecdn S\u1ed1 l\u01b0\u1ee3ng:", 33, 94, 20, 16646090, this.fonts[0]);
         this.logic.drawAnim(actor.anims[7], 0, 0);
-        drawText((new StringBuffer()).append("").append(this.logic.vars[8]).toString(), 114, 145, 17, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("T\u1ed5ng c\u1ed9ng t\u1ed5ng chi ph\u00ed:").append(this.logic.buyPrice(items[cursor[0][0]], this.logic.vars[8])).toString(), 33, 199, 20, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("\u0110\u00e3 \u0111\u01b0\u1ee3c t\u1ed5 ch\u1ee9c:").append(counts[items[cursor[0][0]]]).toString(), 33, 226, 20, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("").append(player.gold[0]).toString(), 80, 264, 20, 16646090, this.fonts[0]);
+        drawText("" + this.logic.vars[8], 114, 145, 17, 16646090, this.fonts[0]);
+        drawText("T\u1ed5ng c\u1ed9ng t\u1ed5ng chi ph\u00ed:" + this.logic.buyPrice(items[cursor[0][0]], this.logic.vars[8]), 33, 199, 20, 16646090, this.fonts[0]);
+        drawText("\u0110\u00e3 \u0111\u01b0\u1ee3c t\u1ed5 ch\u1ee9c:" + counts[items[cursor[0][0]]], 33, 226, 20, 16646090, this.fonts[0]);
+        drawText("" + player.gold[0], 80, 264, 20, 16646090, this.fonts[0]);
       } 
     } else {
       this.logic.drawAnim(actor.anims[0], 0, 0);
       drawText("Gi\u00e1", 169, 43, 17, 16646090, this.fonts[0]);
-      drawText((new StringBuffer()).append("Hi\u1ec7n c\u00f3:").append(counts[items[cursor[0][0]]]).toString(), 123, 173, 20, 16646090, this.fonts[0]);
+      drawText("Hi\u1ec7n c\u00f3:" + counts[items[cursor[0][0]]], 123, 173, 20, 16646090, this.fonts[0]);
       drawSprite(images[27], frames[27][21], 0, 320 - (67 + 26 * cursor[0][1]), modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       for (int i = 0; i < 3 && i < items.length; i++) {
         drawSprite(images[28], frames[28][this.logic.itemIcons[items[cursor[0][2] + i]]], 25, 320 - (67 + i * 26), modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           drawText(texts[4][items[cursor[0][2] + i]], 105, 68 + i * 26, 17, (items[cursor[0][2] + i] >= 18 && items[cursor[0][2] + i] <= 27) ? colorForGrade(items[cursor[0][2] + i] - 18) : ((items[cursor[0][2] + i] >= 0 && items[cursor[0][2] + i] <= 2 && counts[items[cursor[0][2] + i]] == 1) ? 4144959 : 16646090), this.fonts[0]);
         } 
-        drawText((new StringBuffer()).append("").append(this.logic.buyPrice(items[cursor[0][2] + i], 1)).toString(), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
+        drawText("" + this.logic.buyPrice(items[cursor[0][2] + i], 1), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
       } 
       this.logic.drawAnim(actor.anims[10], 25, -(67 + 26 * cursor[0][1]));
       drawScrollBar(images, 200, 49, cursor[0][0], items.length, modules, frames);
@@ -822,9 +822,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (items[cursor[0][0]] < 18) {
         drawWrappedText(graphics, texts[5][items[cursor[0][0]]], 16646090, 20, 198, 26, 205, this.fonts[0]);
       } else {
-        drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.weaponData[items[cursor[0][0]] - 18][0]).append(",").append(texts[3][items[cursor[0][0]] - 18]).toString(), 16646090, 20, 198, 26, 205, this.fonts[0]);
+        drawWrappedText(graphics, "T\u1ea5n c\u00f4ng c\u01a1 s\u1edf" + this.logic.weaponData[items[cursor[0][0]] - 18][0] + "," + texts[3][items[cursor[0][0]] - 18], 16646090, 20, 198, 26, 205, this.fonts[0]);
       } 
-      drawText((new StringBuffer()).append("").append(player.gold[0]).toString(), 80, 264, 20, 16646090, this.fonts[0]);
+      drawText("" + player.gold[0], 80, 264, 20, 16646090, this.fonts[0]);
       if (mode == 0 && result == 1) {
         drawSprite(images[27], frames[27][20], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
         drawSprite(images[27], frames[27][10], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -843,10 +843,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (mode == 2) {
       drawSprite(images[27], frames[27][20], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       drawSprite(images[27], frames[27][11], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
-      drawText((new StringBuffer()).append("B\u1ea1n mua").append(this.logic.vars[8]).append("l\u00e0 :").toString(), 120, 93, 17, 16646090, this.fonts[0]);
+      drawText("B\u1ea1n mua" + this.logic.vars[8] + "l\u00e0 :", 120, 93, 17, 16646090, this.fonts[0]);
       drawSprite(images[28], frames[28][this.logic.itemIcons[items[cursor[0][0]]]], 59, 201, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
       drawText(texts[4][items[cursor[0][0]]], 87, 119, 20, 16646090, this.fonts[0]);
-      drawText((new StringBuffer()).append("T\u1ed5ng gi\u00e1:").append(player.gold[1]).toString(), 120, 145, 17, 16646090, this.fonts[0]);
+      drawText("T\u1ed5ng gi\u00e1:" + player.gold[1], 120, 145, 17, 16646090, this.fonts[0]);
       drawText("Ch\u1eafc ch\u1eafn \u0111\u1ec3 mua n\u00f3?", 120, 171, 17, 16646090, this.fonts[0]);
       drawSprite(images[27], frames[27][45], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       drawSprite(images[27], frames[27][47], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -881,21 +881,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (mode != 0 && (mode != 2 && mode != 3 || isWeapon == 0 && (isWeapon != 0 || list[cursor[0][0]] >= 8 && list[cursor[0][0]] <= 17))) {
       if (mode == 1 || (mode == 2 || mode == 3) && itemId >= 8 && itemId <= 17) {
         drawSprite(images[28], frames[28][this.logic.itemIcons[itemId]], 28, 260, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
-        drawText((new StringBuffer()).append("").append(texts[4][itemId]).append("    ").append(this.logic.sellPrice(0, (byte)priceId, 1)).toString(), 52, 68, 20, 16646090, this.fonts[0]);
+        drawText(texts[4][itemId] + "    " + this.logic.sellPrice(0, (byte)priceId, 1), 52, 68, 20, 16646090, this.fonts[0]);
         drawText("Xin vui l\u00f2ng ch\u1ecdn s\u1ed1 l\u01b0\u1ee3ng b\u00e1n:", 33, 94, 20, 16646090, this.fonts[0]);
         this.logic.drawAnim(actor.anims[7], 0, 0);
-        drawText((new StringBuffer()).append("").append(this.logic.vars[8]).toString(), 114, 145, 17, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("T\u1ed5ng s\u1ed1 gi\u00e1:").append(this.logic.sellPrice(0, (byte)priceId, this.logic.vars[8])).toString(), 33, 199, 20, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("Ch\u1ee7 hi\u1ec7n t\u1ea1i:").append(counts[list[cursor[0][0]]]).toString(), 33, 226, 20, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("").append(player.gold[0]).toString(), 80, 264, 20, 16646090, this.fonts[0]);
+        drawText("" + this.logic.vars[8], 114, 145, 17, 16646090, this.fonts[0]);
+        drawText("T\u1ed5ng s\u1ed1 gi\u00e1:" + this.logic.sellPrice(0, (byte)priceId, this.logic.vars[8]), 33, 199, 20, 16646090, this.fonts[0]);
+        drawText("Ch\u1ee7 hi\u1ec7n t\u1ea1i:" + counts[list[cursor[0][0]]], 33, 226, 20, 16646090, this.fonts[0]);
+        drawText("" + player.gold[0], 80, 264, 20, 16646090, this.fonts[0]);
       } 
     } else {
       this.logic.drawAnim(actor.anims[0], 0, 0);
       drawText("Gi\u00e1", 169, 43, 17, 16646090, this.fonts[0]);
       if (isWeapon != 0) {
-        drawText((new StringBuffer()).append("Hi\u1ec7n c\u00f3:").append(counts[18 + weapons[list[cursor[0][0]]][1]]).toString(), 123, 173, 20, 16646090, this.fonts[0]);
+        drawText("Hi\u1ec7n c\u00f3:" + counts[18 + weapons[list[cursor[0][0]]][1]], 123, 173, 20, 16646090, this.fonts[0]);
       } else {
-        drawText((new StringBuffer()).append("Hi\u1ec7n c\u00f3:").append(counts[list[cursor[0][0]]]).toString(), 123, 173, 20, 16646090, this.fonts[0]);
+        drawText("Hi\u1ec7n c\u00f3:" + counts[list[cursor[0][0]]], 123, 173, 20, 16646090, this.fonts[0]);
       } 
       drawSprite(images[27], frames[27][21], 0, 320 - (67 + 26 * cursor[0][1]), modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       // Unlike the other panels, this loop stops at the end of list.
@@ -914,24 +914,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           drawText(texts[4][rowItem], 105, 68 + i * 26, 17, (rowIsWeapon != 0) ? colorForGrade(weapons[rowPriceId][1]) : 16646090, this.fonts[0]);
         } 
-        drawText((new StringBuffer()).append("").append(this.logic.sellPrice((rowIsWeapon != 0) ? 1 : 0, (byte)rowPriceId, 1)).toString(), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
+        drawText("" + this.logic.sellPrice((rowIsWeapon != 0) ? 1 : 0, (byte)rowPriceId, 1), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
       } 
       this.logic.drawAnim(actor.anims[10], 25, -(67 + 26 * cursor[0][1]));
       drawScrollBar(images, 200, 49, cursor[0][0], list.length, modules, frames);
       if (isWeapon != 0) {
-        drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.baseAttack[priceId]).append(",").append(texts[3][weapons[priceId][1]]).toString(), 16646090, 20, 198, 26, 205, this.fonts[0]);
+        drawWrappedText(graphics, "T\u1ea5n c\u00f4ng c\u01a1 s\u1edf" + this.logic.baseAttack[priceId] + "," + texts[3][weapons[priceId][1]], 16646090, 20, 198, 26, 205, this.fonts[0]);
       } else {
         drawWrappedText(graphics, texts[5][itemId], 16646090, 20, 198, 26, 205, this.fonts[0]);
       } 
-      drawText((new StringBuffer()).append("").append(player.gold[0]).toString(), 80, 264, 20, 16646090, this.fonts[0]);
+      drawText("" + player.gold[0], 80, 264, 20, 16646090, this.fonts[0]);
     } 
     if (mode == 2) {
       drawSprite(images[27], frames[27][20], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       drawSprite(images[27], frames[27][11], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
-      drawText((new StringBuffer()).append("B\u1ea1n b\u00e1n").append(this.logic.vars[8]).append("l\u00e0 :").toString(), 120, 93, 17, 16646090, this.fonts[0]);
+      drawText("B\u1ea1n b\u00e1n" + this.logic.vars[8] + "l\u00e0 :", 120, 93, 17, 16646090, this.fonts[0]);
       drawSprite(images[28], frames[28][this.logic.itemIcons[itemId]], 59, 201, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
       drawText(texts[4][itemId], 87, 119, 20, 16646090, this.fonts[0]);
-      drawText((new StringBuffer()).append("T\u1ed5ng gi\u00e1:").append(player.gold[1]).toString(), 120, 145, 17, 16646090, this.fonts[0]);
+      drawText("T\u1ed5ng gi\u00e1:" + player.gold[1], 120, 145, 17, 16646090, this.fonts[0]);
       drawText("X\u00e1c \u0111\u1ecbnh b\u00e1n?", 120, 171, 17, 16646090, this.fonts[0]);
       drawSprite(images[27], frames[27][46], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       drawSprite(images[27], frames[27][47], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawString("BOSS", 17, 276, 20);
       graphics.drawString("L\u01b0u tr\u1eef", 77, 276, 20);
       graphics.drawString("Cung c\u1ea5p", 137, 276, 20);
-      graphics.drawString((new StringBuffer()).append("Kh\u00e1m ph\u00e1 c\u00e1c m\u1ee9c \u0111\u1ed9 hi\u1ec7n t\u1ea1i:").append(this.logic.explorePercent[this.logic.area]).append("%").toString(), 120, 319, 33);
+      graphics.drawString("Kh\u00e1m ph\u00e1 c\u00e1c m\u1ee9c \u0111\u1ed9 hi\u1ec7n t\u1ea1i:" + this.logic.explorePercent[this.logic.area] + "%", 120, 319, 33);
       drawSprite(images[27], frames[27][48], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       this.logic.drawAnim(actor.anims[5], 0, 0);
       return;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText(this.logic.texts[1][0][1][grade], 120, 162, 17, colorForGrade(grade), this.fonts[0]);
       drawText(bossInfo[boss - 12][2], 120, 186, 17, 16711680, this.fonts[0]);
       // Column 12 of weaponData for the grade selects the magic name.
-      drawText((new StringBuffer()).append("Magic:").append(this.logic.texts[1][0][2][this.logic.weaponData[grade][12]]).toString(), 120, 210, 17, 4044011, this.fonts[0]);
+      drawText("Magic:" + this.logic.texts[1][0][2][this.logic.weaponData[grade][12]], 120, 210, 17, 4044011, this.fonts[0]);
     } 
   }
   
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               } 
               drawText("M\u1ed7i m\u1ee5c c\u00f3 th\u1ec3 c\u00f3", 120, 138, 17, 16646090, this.fonts[0]);
               drawText("5 ph\u00fat c\u1ee7a th\u1eddi gian san l\u1ea5p m\u1eb7t b\u1eb1ng", 120, 162, 17, 16646090, this.fonts[0]);
-              drawText((new StringBuffer()).append("C\u1ea7n ph\u1ea3i chi ti\u00eau:").append(this.logic.player.gold[1]).toString(), 120, 186, 17, 16646090, this.fonts[0]);
+              drawText("C\u1ea7n ph\u1ea3i chi ti\u00eau:" + this.logic.player.gold[1], 120, 186, 17, 16646090, this.fonts[0]);
               drawText("N\u00f3 ngay l\u1eadp t\u1ee9c v\u00e0o?", 120, 210, 17, 16646090, this.fonts[0]);
             } else if (eventId >= 116 && eventId <= 125) {
               drawSprite(images[27], frames[27][12], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -1193,8 +1193,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               int grade = eventId - 116;
               drawText("Truy c\u1eadp v\u00e0o c\u00e1c v\u0169 kh\u00ed m\u1edbi:", 40, 90, 20, 16646090, this.fonts[0]);
               drawText(dialogs[1][0][1][grade], 120, 114, 17, colorForGrade(grade), this.fonts[0]);
-              drawWrappedText(graphics, (new StringBuffer()).append("T\u1ea5n c\u00f4ng c\u01a1 s\u1edf").append(this.logic.baseAttack[this.logic.vars[12]]).append(",").append(dialogs[1][0][3][grade]).toString(), 16646090, 40, 138, 24, 160, this.fonts[0]);
-              drawText((new StringBuffer()).append("To\u00e0n l\u1edbp t\u1ea5n c\u00f4ng l\u1ef1c:").append(this.logic.baseAttack[this.logic.vars[12]] * 3).toString(), 40, 186, 20, 16646090, this.fonts[0]);
+              drawWrappedText(graphics, "T\u1ea5n c\u00f4ng c\u01a1 s\u1edf" + this.logic.baseAttack[this.logic.vars[12]] + "," + dialogs[1][0][3][grade], 16646090, 40, 138, 24, 160, this.fonts[0]);
+              drawText("To\u00e0n l\u1edbp t\u1ea5n c\u00f4ng l\u1ef1c:" + this.logic.baseAttack[this.logic.vars[12]] * 3, 40, 186, 20, 16646090, this.fonts[0]);
               drawText("C\u00f3 hay kh\u00f4ng c\u00e1c thi\u1ebft b\u1ecb ?", 120, 210, 17, 16646090, this.fonts[0]);
             } 
           } else {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static String twoDigits(int value) {
     // Pads 0 to 9 with a leading zero; 100 or more prints in full.
-    return (new StringBuffer()).append((value < 10) ? "0" : "").append(value).toString();
+    return ((value < 10) ? "0" : "") + value;
   }
   
   public final void drawOptions(Image[][] images, SoundPlayer sound, short[][][] modules, short[][][][] frames) {
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(16646090);
     // The page indicator counts from 1.
-    graphics.drawString((new StringBuffer()).append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, 17);
+    graphics.drawString((page + 1) + "/" + pageCount, 120, 320 - this.lineHeight, 17);
     this.scrollFrame = ++this.scrollFrame > 3 ? 0 : this.scrollFrame;
     this.logic.drawAnim(actor.anims[13], 0, -(320 - this.lineHeight + 2));
     drawSprite(images[27], frames[27][48], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The first pass only counts markers, so the arrays below can be sized exactly. Each marker is
     // taken as two characters, "#" plus the one after it, so a "#" as the very last character
     // makes charAt and substring run past the end.
-    for (; (pos = scan.indexOf("#")) != -1; scan = (new StringBuffer()).append(scan.substring(0, pos)).append(scan.substring(pos + 2, scan.length())).toString()) {
+    for (; (pos = scan.indexOf("#")) != -1; scan = scan.substring(0, pos) + scan.substring(pos + 2, scan.length())) {
       if (scan.charAt(pos + 1) == 'n') {
         newlineCount++;
       } else {
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The second pass strips the markers from text itself, so each recorded position is an index
     // into the fully stripped string. In "ab#1cd#nef" the colour mark lands at 2 and the break at
     // 4, not 6.
-    for (; (markPos = text.indexOf("#")) != -1; text = (new StringBuffer()).append(text.substring(0, markPos)).append(text.substring(markPos + 2, text.length())).toString()) {
+    for (; (markPos = text.indexOf("#")) != -1; text = text.substring(0, markPos) + text.substring(markPos + 2, text.length())) {
       if (text.charAt(markPos + 1) == 'n') {
         newlines[newline] = markPos;
         newline++;
@@ -1599,23 +1599,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.hScroll[0] = 0; 
         setTextStyle(16646090, this.fonts[0]);
         if (states[enchants[cursor[1][0]]][0] == 1) {
-          graphics.drawString((new StringBuffer()).append("H\u1ecd chi ti\u00eau:").append(this.logic.enchantCost(this.logic.player.weaponLevel, colorForGrade(this.logic.player.weaponType), enchants[cursor[1][0]])).toString(), 33, 224, 20);
-          graphics.drawString((new StringBuffer()).append("C\u00f3 m\u1ed9t \u0111\u1ed3ng ti\u1ec1n v\u00e0ng:").append(this.logic.player.gold[0]).toString(), 33, 250, 20);
+          graphics.drawString("H\u1ecd chi ti\u00eau:" + this.logic.enchantCost(this.logic.player.weaponLevel, colorForGrade(this.logic.player.weaponType), enchants[cursor[1][0]]), 33, 224, 20);
+          graphics.drawString("C\u00f3 m\u1ed9t \u0111\u1ed3ng ti\u1ec1n v\u00e0ng:" + this.logic.player.gold[0], 33, 250, 20);
         } else {
           graphics.setColor(65535);
-          graphics.drawString((new StringBuffer()).append("\u0110i\u1ec1u ki\u1ec7n:").append(texts[9][enchants[cursor[1][0]]]).toString(), 33, 224, 20);
+          graphics.drawString("\u0110i\u1ec1u ki\u1ec7n:" + texts[9][enchants[cursor[1][0]]], 33, 224, 20);
           switch (enchants[cursor[1][0]]) {
             case 1:
-              status = (new StringBuffer()).append("Hi\u1ec7n Attack:").append(player.attack[1]).toString();
+              status = "Hi\u1ec7n Attack:" + player.attack[1];
               break;
             case 2:
               {
                 int[] time = splitTime(this.logic.records[8]);
-                status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString();
+                status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)";
                 break;
               }
             case 3:
-              status = (new StringBuffer()).append("Cap ma thu\u1eadt hi\u1ec7n h\u00e0nh:").append(player.mp[1]).toString();
+              status = "Cap ma thu\u1eadt hi\u1ec7n h\u00e0nh:" + player.mp[1];
               break;
             case 4:
             case 7:
@@ -1626,35 +1626,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
               {
                 int[] time = splitTime(this.logic.records[7]);
-                status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString();
+                status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)";
                 break;
               }
             case 8:
               {
                 int[] time = splitTime(this.logic.records[6]);
-                status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString();
+                status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)";
                 break;
               }
             case 10:
             case 11:
-              status = (new StringBuffer()).append("Hi\u1ec7n t\u1ea1i s\u1ed1 l\u01b0\u1ee3ng gi\u1ebft ch\u1ebft:").append(this.logic.killCount[0]).toString();
+              status = "Hi\u1ec7n t\u1ea1i s\u1ed1 l\u01b0\u1ee3ng gi\u1ebft ch\u1ebft:" + this.logic.killCount[0];
               break;
             case 13:
-              status = (new StringBuffer()).append("K\u00fd t\u1ef1 hi\u1ec7n t\u1ea1i C\u1ea5p:").append(player.level[0]).toString();
+              status = "K\u00fd t\u1ef1 hi\u1ec7n t\u1ea1i C\u1ea5p:" + player.level[0];
               break;
             case 14:
               {
                 int[] time = splitTime(this.logic.playTime[1]);
-                status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(this.logic.playTime[0]).append("Th\u1eddi gian").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString();
+                status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + this.logic.playTime[0] + "Th\u1eddi gian" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)";
                 break;
               }
             case 16:
-              status = (new StringBuffer()).append("V\u00e0ng hi\u1ec7n nay s\u1ed1 ti\u1ec1n:").append(player.gold[0]).toString();
+              status = "V\u00e0ng hi\u1ec7n nay s\u1ed1 ti\u1ec1n:" + player.gold[0];
               break;
             case 17:
               {
                 int[] time = splitTime(this.logic.records[5]);
-                status = (new StringBuffer()).append("Th\u1eddi gian hi\u1ec7n t\u1ea1i:").append(time[1]).append("Ph\u00fat").append(time[2]).append("Gi\u00e2y(sec)").toString();
+                status = "Th\u1eddi gian hi\u1ec7n t\u1ea1i:" + time[1] + "Ph\u00fat" + time[2] + "Gi\u00e2y(sec)";
                 break;
               }
             default:
@@ -1668,9 +1668,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText("H\u00e3y ch\u1ecdn m\u1ed9t \u0111\u1ecba \u0111i\u1ec3m ng\u1eafm c\u1ea3nh:", 32, 70, 20, 16646090, this.fonts[0]);
       drawSprite(images[28], frames[28][this.logic.weaponIcons[player.weaponType]], 24, 228, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
       drawText(texts[1][player.weaponType], 94, 96, 17, colorForGrade(player.weaponType), this.fonts[0]);
-      drawText((new StringBuffer()).append("Attack:").append(this.logic.baseAttack[player.weapon] * this.logic.levelAttackPercent[player.weaponLevel] / 100).toString(), 158, 96, 20, 16646090, this.fonts[0]);
-      drawText((new StringBuffer()).append("Lv:").append(weapons[player.weapon][2]).toString(), 32, 122, 20, 16646090, this.fonts[0]);
-      drawText((new StringBuffer()).append("C\u00f3 tay ngh\u1ec1:").append((weapons[player.weapon][2] < 4) ? (new StringBuffer()).append(weaponExp[player.weapon]).append("/").append(this.logic.expToNext(weapons[player.weapon][1], weapons[player.weapon][2])).toString() : "----").toString(), 106, 122, 20, 16646090, this.fonts[0]);
+      drawText("Attack:" + this.logic.baseAttack[player.weapon] * this.logic.levelAttackPercent[player.weaponLevel] / 100, 158, 96, 20, 16646090, this.fonts[0]);
+      drawText("Lv:" + weapons[player.weapon][2], 32, 122, 20, 16646090, this.fonts[0]);
+      drawText("C\u00f3 tay ngh\u1ec1:" + ((weapons[player.weapon][2] < 4) ? weaponExp[player.weapon] + "/" + this.logic.expToNext(weapons[player.weapon][1], weapons[player.weapon][2]) : "----"), 106, 122, 20, 16646090, this.fonts[0]);
       drawSprite(images[27], frames[27][21], 0, 320 - (144 + 26 * cursor[0][1]), modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       for (int i = 0; i < 3; i++) {
         if (weapons[player.weapon][3 + (i << 1)] == -1) {
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawText("K\u00e8m theo v\u0169 kh\u00ed hi\u1ec7n t\u1ea1i c\u1ee7a b\u1ea1n", 120, 95, 17, 16646090, this.fonts[0]);
           drawText(texts[6][enchants[cursor[1][0]]], 120, 119, 17, 16777215, this.fonts[0]);
           drawText(texts[0][enchants[cursor[1][0]]], 120, 143, 17, 16777215, this.fonts[0]);
-          drawText((new StringBuffer()).append("X\u00e1c \u0111\u1ecbnh chi ph\u00ed").append(this.logic.enchantCost(this.logic.player.weaponLevel, colorForGrade(player.weaponType), enchants[cursor[1][0]])).append("?").toString(), 120, 167, 17, 16646090, this.fonts[0]);
+          drawText("X\u00e1c \u0111\u1ecbnh chi ph\u00ed" + this.logic.enchantCost(this.logic.player.weaponLevel, colorForGrade(player.weaponType), enchants[cursor[1][0]]) + "?", 120, 167, 17, 16646090, this.fonts[0]);
         } else if (result == 1) {
           drawSprite(images[27], frames[27][10], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
           drawText("V\u0169 kh\u00ed s\u1ebd m\u1ea5t t\u1ea5t c\u1ea3", 120, 126, 17, 16646090, this.fonts[0]);
@@ -1751,15 +1751,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSprite(images[28], frames[28][this.logic.weaponIcons[this.logic.vars[85]]], 25, 275, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
         drawText(this.logic.texts[1][0][1][this.logic.vars[85]], 55, 48, 20, colorForGrade(this.logic.vars[85]), this.fonts[0]);
         // The divisor 10000 removes two factors of 100: 40 × 150 × 200 / 10000 = 120.
-        drawText((new StringBuffer()).append("Attack:").append(this.logic.weaponData[this.logic.vars[85]][0] * this.logic.smsRewards[this.logic.area][0][1][6] * this.logic.levelAttackPercent[4] / 10000).toString(), 55 + this.charWidth * 5, 48, 20, 16646090, this.fonts[0]);
+        drawText("Attack:" + this.logic.weaponData[this.logic.vars[85]][0] * this.logic.smsRewards[this.logic.area][0][1][6] * this.logic.levelAttackPercent[4] / 10000, 55 + this.charWidth * 5, 48, 20, 16646090, this.fonts[0]);
         drawText("Ng\u1eafm c\u1ea3nh:", 25, 70, 20, 16646090, this.fonts[0]);
         for (int i = 0; i < 3; i++) {
           drawSprite(images[28], frames[28][this.logic.enchantIcons[this.logic.smsRewards[this.logic.area][0][1][i + 7]]], 25 + (this.charWidth << 1) + 5, 320 - (70 + i * 22 - 3), modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
           drawText(this.logic.texts[1][0][0][this.logic.smsRewards[this.logic.area][0][1][i + 7]], 25 + (this.charWidth << 1) + 5 + 30, 70 + i * 22, 20, 16646090, this.fonts[0]);
         } 
         setTextStyle(16646090, this.fonts[0]);
-        graphics.drawString((new StringBuffer()).append("B\u1ea1n l\u00e0 m\u1ed9t cu\u1ed9c t\u1ea5n c\u00f4ng v\u0169 kh\u00ed:").append(this.logic.baseAttack[this.logic.player.weapon] * this.logic.levelAttackPercent[this.logic.weaponInfo[this.logic.player.weapon][2]] / 100).toString(), 25, 136, 20);
-        graphics.drawString((new StringBuffer()).append("Co\u0301").append(this.logic.smsCounts[item][2]).append("Element, b\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c:").toString(), 25, 158, 20);
+        graphics.drawString("B\u1ea1n l\u00e0 m\u1ed9t cu\u1ed9c t\u1ea5n c\u00f4ng v\u0169 kh\u00ed:" + this.logic.baseAttack[this.logic.player.weapon] * this.logic.levelAttackPercent[this.logic.weaponInfo[this.logic.player.weapon][2]] / 100, 25, 136, 20);
+        graphics.drawString("Co\u0301" + this.logic.smsCounts[item][2] + "Element, b\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c:", 25, 158, 20);
         if (item == 10) {
           graphics.drawString("V\u0169 kh\u00ed  m\u1ea1nh nh\u1ea5t tr\u00f2 ch\u01a1i n\u00e0y!", 25, 180, 20);
         } else {
@@ -1768,8 +1768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The sent count is the total number of messages (smsCounts[item][2] / smsCounts[item][1])
         // minus remaining. With 6 / 2 = 3 total and 1 remaining, 2 are sent. smsCounts[item][1]
         // must not be 0.
-        drawText((new StringBuffer()).append("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi").append(this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] - remaining).append("SMS").toString(), 25, 202, 20, 16711680, this.fonts[0]);
-        drawText((new StringBuffer()).append("C\u1ea7n g\u1eedi").append(remaining).append("\u0110i\u1ec1u, t\u1ed5ng").append(this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1]).append("\u0110i\u1ec1u.").toString(), 25, 224, 20, 16711680, this.fonts[0]);
+        drawText("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi" + (this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] - remaining) + "SMS", 25, 202, 20, 16711680, this.fonts[0]);
+        drawText("C\u1ea7n g\u1eedi" + remaining + "\u0110i\u1ec1u, t\u1ed5ng" + this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] + "\u0110i\u1ec1u.", 25, 224, 20, 16711680, this.fonts[0]);
       } else if (this.logic.smsPage == 1) {
         setTextStyle(16646090, this.fonts[0]);
         for (int i = 0; i < this.logic.smsInfo.length; i++)
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < (texts[item]).length; i++)
         graphics.drawString(texts[item][i], 25, 48 + i * 22, 20); 
       if (this.logic.smsPage == 0) {
-        drawText((new StringBuffer()).append("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi").append(this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] - remaining).append("SMS").toString(), 25, 48 + (texts[item]).length * 22, 20, 16711680, this.fonts[0]);
-        drawText((new StringBuffer()).append("C\u1ea7n g\u1eedi").append(remaining).append("\u0110i\u1ec1u, t\u1ed5ng").append(this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1]).append("\u0110i\u1ec1u.").toString(), 25, 48 + (texts[item]).length * 22 + 22, 20, 16711680, this.fonts[0]);
+        drawText("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi" + (this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] - remaining) + "SMS", 25, 48 + (texts[item]).length * 22, 20, 16711680, this.fonts[0]);
+        drawText("C\u1ea7n g\u1eedi" + remaining + "\u0110i\u1ec1u, t\u1ed5ng" + this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] + "\u0110i\u1ec1u.", 25, 48 + (texts[item]).length * 22 + 22, 20, 16711680, this.fonts[0]);
         setTextStyle(16646090, this.fonts[0]);
         for (int i = 0; i < (this.logic.smsDetails[item]).length; i++) {
           // Null and empty detail lines are skipped but still take their 22-pixel slot.
@@ -1832,8 +1832,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
         drawSprite(images[27], frames[27][20], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
         drawSprite(images[27], frames[27][11], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
-        drawText((new StringBuffer()).append("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi").append(sent).append("\u0110i\u1ec1u").toString(), 120, 36, 17, 16646090, this.fonts[0]);
-        drawText((new StringBuffer()).append("C\u1ea7n g\u1eedi").append(needed).append("\u0110i\u1ec1u th\u00f4ng tin").toString(), 120, 56, 17, 16646090, this.fonts[0]);
+        drawText("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi" + sent + "\u0110i\u1ec1u", 120, 36, 17, 16646090, this.fonts[0]);
+        drawText("C\u1ea7n g\u1eedi" + needed + "\u0110i\u1ec1u th\u00f4ng tin", 120, 56, 17, 16646090, this.fonts[0]);
         for (int i = 0; i < this.logic.smsInfo.length; i++)
           drawText(this.logic.smsInfo[i], 120, 156 + i * 20 - 80, 17, 16646090, this.fonts[0]); 
         drawSprite(images[27], frames[27][16], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = linesPerPage * page; i < (((pages[cursor[0][0]]).length > linesPerPage * (page + 1)) ? (linesPerPage * (page + 1)) : (pages[cursor[0][0]]).length); i++)
         graphics.drawString(pages[cursor[0][0]][i], 30, 37 + (i - linesPerPage * page) * 19, 20); 
       setTextStyle(16777215, this.fonts[0]);
-      graphics.drawString((new StringBuffer()).append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, 17);
+      graphics.drawString((page + 1) + "/" + pageCount, 120, 320 - this.lineHeight, 17);
       this.logic.drawAnim(actor.anims[13], 0, -(320 - this.lineHeight + 2));
       drawSprite(images[27], frames[27][48], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     } 

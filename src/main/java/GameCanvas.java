@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < rooms.length; i += 4) {
       // doors holds three bytes per door: column and row inside the room, then a side mask (8
       // right, 4 left, 1 top, 2 bottom). Doors are drawn only for visited rooms.
-      for (int j = 0; j < (doors[i / 4]).length; j += 3) {
+      for (int j = 0; j < doors[i / 4].length; j += 3) {
         if (visited[i / 4] != 0) {
           byte doorX = doors[i / 4][j];
           byte doorY = doors[i / 4][j + 1];
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else {
             drawSprite(images[27], frames[27][20], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
             drawSprite(images[27], frames[27][10], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
-            for (int i = 0; i < (dialogs[0][1][events[eventId][2]]).length; i++)
+            for (int i = 0; i < dialogs[0][1][events[eventId][2]].length; i++)
               drawText(dialogs[0][1][events[eventId][2]][i], 120, 126 + i * 26, 17, 16646090, this.fonts[0]); 
           } 
           drawSprite(images[27], frames[27][16], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           line++;
           buffer.delete(0, buffer.length());
           buffer.append(chars[i]);
-          lineWidth = 0 + font.charWidth(ch);
+          lineWidth = font.charWidth(ch);
           if (i >= chars.length - 1)
             g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24); 
         } 
@@ -1785,16 +1785,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.logic.smsPage == 0 && item != 1 && item != 3 && item == 2)
         drawSprite(images[27], frames[27][21], 0, 209, modules[27], (byte)1, 0, 0, 0, 0, 240, 320); 
       setTextStyle(16646090, this.fonts[0]);
-      for (int i = 0; i < (texts[item]).length; i++)
+      for (int i = 0; i < texts[item].length; i++)
         graphics.drawString(texts[item][i], 25, 48 + i * 22, 20); 
       if (this.logic.smsPage == 0) {
-        drawText("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi" + (this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] - remaining) + "SMS", 25, 48 + (texts[item]).length * 22, 20, 16711680, this.fonts[0]);
-        drawText("C\u1ea7n g\u1eedi" + remaining + "\u0110i\u1ec1u, t\u1ed5ng" + this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] + "\u0110i\u1ec1u.", 25, 48 + (texts[item]).length * 22 + 22, 20, 16711680, this.fonts[0]);
+        drawText("B\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi" + (this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] - remaining) + "SMS", 25, 48 + texts[item].length * 22, 20, 16711680, this.fonts[0]);
+        drawText("C\u1ea7n g\u1eedi" + remaining + "\u0110i\u1ec1u, t\u1ed5ng" + this.logic.smsCounts[item][2] / this.logic.smsCounts[item][1] + "\u0110i\u1ec1u.", 25, 48 + texts[item].length * 22 + 22, 20, 16711680, this.fonts[0]);
         setTextStyle(16646090, this.fonts[0]);
-        for (int i = 0; i < (this.logic.smsDetails[item]).length; i++) {
+        for (int i = 0; i < this.logic.smsDetails[item].length; i++) {
           // Null and empty detail lines are skipped but still take their 22-pixel slot.
           if (this.logic.smsDetails[item][i] != null && this.logic.smsDetails[item][i].length() > 0)
-            graphics.drawString(this.logic.smsDetails[item][i], 25, 48 + (texts[item]).length * 22 + 44 + i * 22, 20); 
+            graphics.drawString(this.logic.smsDetails[item][i], 25, 48 + texts[item].length * 22 + 44 + i * 22, 20); 
         } 
       } 
       if (this.logic.smsPage == 0) {
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (mode == 1) {
       // Shows lines from linesPerPage * page up to the next page start or the end of the text. At
       // 12 per page, page 1 of a 20-line text shows lines 12 to 19.
-      for (int i = linesPerPage * page; i < (((pages[cursor[0][0]]).length > linesPerPage * (page + 1)) ? (linesPerPage * (page + 1)) : (pages[cursor[0][0]]).length); i++)
+      for (int i = linesPerPage * page; i < ((pages[cursor[0][0]].length > linesPerPage * (page + 1)) ? (linesPerPage * (page + 1)) : pages[cursor[0][0]].length); i++)
         graphics.drawString(pages[cursor[0][0]][i], 30, 37 + (i - linesPerPage * page) * 19, 20); 
       setTextStyle(16777215, this.fonts[0]);
       graphics.drawString((page + 1) + "/" + pageCount, 120, 320 - this.lineHeight, 17);

@@ -85,11 +85,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // serviceRepaints waits until paint has finished. The next update therefore never runs
         // during a render, and the measured time includes drawing.
         serviceRepaints();
-        long now;
+        long now = System.currentTimeMillis();
         // Only the rest of frameDelay is slept: with a delay of 80 ms and a frame taking 30 ms, it
         // sleeps 50 ms. A frame that runs longer starts the next one at once, and an interrupted
         // sleep just ends early.
-        if ((now = System.currentTimeMillis()) - start < this.logic.frameDelay) {
+        if (now - start < this.logic.frameDelay) {
           try {
             Thread.sleep(this.logic.frameDelay - (now - start));
           } catch (Exception exception) {}
@@ -199,9 +199,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Stored tile transform codes go through this table before drawing, and only 5 and 7 trade
     // places. The width/height swap below still tests the stored code.
     int[] transforms = { 0, 1, 2, 3, 4, 7, 6, 5 };
-    Graphics gr = graphics;
     // Tiles are clipped to the play area between the two 30-pixel HUD strips, y 30 to 290.
-    gr.setClip(0, 30, 240, 260);
+    graphics.setClip(0, 30, 240, 260);
     // Tiles come in triples: column, row, packed value. A negative packed value marks an empty
     // cell and is skipped.
     for (int i = 0; i < tiles.length; i += 3) {
@@ -209,10 +208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The packed value keeps the module index above bit 3 and the transform code in the low
         // three bits, so 43 is module 5 with transform 3.
         int index = tiles[i + 2] >> 3;
-        int transform;
+        int transform = tiles[i + 2] & 7;
         short width;
         short height;
-        if ((transform = tiles[i + 2] & 7) != 0 && transform != 2 && transform != 4 && transform != 6) {
+        if (transform != 0 && transform != 2 && transform != 4 && transform != 6) {
           width = modules[index][4];
           height = modules[index][3];
         } else {
@@ -225,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // edge. Row 0 with camY 0 and height 20 gives drawY 270, so the tile ends at y 290.
         int drawY = 260 - (tiles[i + 1] * 20 - camY + height) + 30;
         if (Tools.intersects(drawX, drawY, width, height, 0, 30, 240, 260))
-          Tools.drawRegion(gr, images[modules[index][0]], drawX, drawY, 20, transforms[transform], modules[index][1], modules[index][2], modules[index][3], modules[index][4]); 
+          Tools.drawRegion(graphics, images[modules[index][0]], drawX, drawY, 20, transforms[transform], modules[index][1], modules[index][2], modules[index][3], modules[index][4]); 
       } 
     } 
   }
@@ -289,10 +288,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } 
     drawSprite(images[26], frames[26][frame], 0, 320, modules[26], (byte)1, 0, 0, 0, 0, 240, 320);
     drawNumber(images, 26, 23, (healItem < 0) ? this.logic.itemCounts[12] : this.logic.itemCounts[healItem], 215, 26, 8, 0, modules, frames);
-    int magicItem;
+    int magicItem = this.logic.currentMagicItem();
     // No magic item (-1) shows item 15. Other unlisted values keep the frame chosen for the heal
     // item above.
-    switch (magicItem = this.logic.currentMagicItem()) {
+    switch (magicItem) {
       case -1:
       case 15:
         frame = 21;
@@ -1248,10 +1247,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawWrappedText(graphics, this.logic.hintTexts[this.logic.records[10]][0], 16646090, 10, 172, 21, 225, this.fonts[0]);
           return;
         } 
-        short portrait;
+        short portrait = Short.parseShort(dialogs[group][events[eventId][2]][this.logic.vars[43]][0]);
         // The first string of each dialog line is the portrait frame as a number. A negative value
         // means no portrait, and a non-numeric one throws NumberFormatException.
-        if ((portrait = Short.parseShort(dialogs[group][events[eventId][2]][this.logic.vars[43]][0])) >= 0)
+        if (portrait >= 0)
           drawSprite(images[31], frames[31][portrait], 0, 320, modules[31], (byte)1, 0, 0, 0, 0, 240, 320); 
         String[][] lines = dialogs[group][events[eventId][2]];
         drawWrappedText(graphics, lines[this.logic.vars[43]][1], 16646090, 10, 172, 21, 225, this.fonts[0]);
@@ -1261,19 +1260,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   // Tints the whole screen with the given colour; an alpha of 255 or more paints it opaque.
   public static void drawOverlay(int alpha, int color, int x, int y, int width, int height, Graphics target) {
-    Graphics gr = graphics;
     // The four corners cover the whole 240 by 320 screen.
     int[][] corners = { { 0, 240, 240, 0 }, { 0, 0, 320, 320 } };
-    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(gr);
-    gr.setClip(0, 0, 240, 320);
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+    graphics.setClip(0, 0, 240, 320);
     if (alpha < 255) {
       // Alpha goes in the top byte of the ARGB value, so alpha must be 0 to 254 and color a 24-bit
       // value. Alpha 128 over color 0 gives 0x80000000.
       directGraphics.fillPolygon(corners[0], 0, corners[1], 0, 4, (alpha << 24) + color);
       return;
     } 
-    gr.setColor(color);
-    gr.fillRect(0, 0, 240, 320);
+    graphics.setColor(color);
+    graphics.fillRect(0, 0, 240, 320);
   }
   
   // Converts a tick count (80 ms per tick) into hours, minutes and seconds.

@@ -870,14 +870,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawSprite(images[27], frames[27][7], 0, 320, modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
     // list holds items first and weapons after. An index at or past items.length is a weapon entry
     // whose value is a weapon index.
-    int isWeapon = (cursor[0][0] >= items.length) ? 1 : 0;
+    boolean isWeapon = cursor[0][0] >= items.length;
     // A weapon's display id is its kind plus 18, matching the weapon ids in the item tables. Its
     // price id stays the weapon index.
     int itemId = (cursor[0][0] >= items.length) ? (weapons[list[cursor[0][0]]][1] + 18) : list[cursor[0][0]];
     int priceId = (cursor[0][0] >= items.length) ? list[cursor[0][0]] : itemId;
     // As in the buy panel, the quantity panel is used in modes 2 and 3 only for non-weapon items 8
     // to 17.
-    if (mode != 0 && (mode != 2 && mode != 3 || isWeapon == 0 && (isWeapon != 0 || list[cursor[0][0]] >= 8 && list[cursor[0][0]] <= 17))) {
+    if (mode != 0 && (mode != 2 && mode != 3 || !isWeapon && list[cursor[0][0]] >= 8 && list[cursor[0][0]] <= 17)) {
       if (mode == 1 || (mode == 2 || mode == 3) && itemId >= 8 && itemId <= 17) {
         drawSprite(images[28], frames[28][this.logic.itemIcons[itemId]], 28, 260, modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
         drawText(texts[4][itemId] + "    " + this.logic.sellPrice(0, (byte)priceId, 1), 52, 68, 20, 16646090, this.fonts[0]);
@@ -891,7 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       this.logic.drawAnim(actor.anims[0], 0, 0);
       drawText("Gi\u00e1", 169, 43, 17, 16646090, this.fonts[0]);
-      if (isWeapon != 0) {
+      if (isWeapon) {
         drawText("Hi\u1ec7n c\u00f3:" + counts[18 + weapons[list[cursor[0][0]]][1]], 123, 173, 20, 16646090, this.fonts[0]);
       } else {
         drawText("Hi\u1ec7n c\u00f3:" + counts[list[cursor[0][0]]], 123, 173, 20, 16646090, this.fonts[0]);
@@ -899,25 +899,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSprite(images[27], frames[27][21], 0, 320 - (67 + 26 * cursor[0][1]), modules[27], (byte)1, 0, 0, 0, 0, 240, 320);
       // Unlike the other panels, this loop stops at the end of list.
       for (int i = 0; i < 3 && cursor[0][2] + i < list.length; i++) {
-        int rowIsWeapon;
-        int rowItem = ((rowIsWeapon = (cursor[0][2] + i >= items.length) ? 1 : 0) != 0) ? (weapons[list[cursor[0][2] + i]][1] + 18) : list[cursor[0][2] + i];
+        boolean rowIsWeapon = cursor[0][2] + i >= items.length;
+        int rowItem = rowIsWeapon ? (weapons[list[cursor[0][2] + i]][1] + 18) : list[cursor[0][2] + i];
         int rowPriceId;
-        if (rowIsWeapon != 0) {
+        if (rowIsWeapon) {
           rowPriceId = list[cursor[0][2] + i];
         } else {
           rowPriceId = rowItem;
         } 
         drawSprite(images[28], frames[28][this.logic.itemIcons[rowItem]], 25, 320 - (67 + i * 26), modules[28], (byte)1, 0, 0, 0, 0, 240, 320);
         if (i == cursor[0][1]) {
-          drawOutlinedText(texts[4][rowItem], 105, 68 + i * 26, 17, graphics, this.fonts[0], (rowIsWeapon != 0) ? colorForGrade(weapons[rowPriceId][1]) : 16646090, 0);
+          drawOutlinedText(texts[4][rowItem], 105, 68 + i * 26, 17, graphics, this.fonts[0], rowIsWeapon ? colorForGrade(weapons[rowPriceId][1]) : 16646090, 0);
         } else {
-          drawText(texts[4][rowItem], 105, 68 + i * 26, 17, (rowIsWeapon != 0) ? colorForGrade(weapons[rowPriceId][1]) : 16646090, this.fonts[0]);
+          drawText(texts[4][rowItem], 105, 68 + i * 26, 17, rowIsWeapon ? colorForGrade(weapons[rowPriceId][1]) : 16646090, this.fonts[0]);
         } 
-        drawText("" + this.logic.sellPrice((rowIsWeapon != 0) ? 1 : 0, (byte)rowPriceId, 1), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
+        drawText("" + this.logic.sellPrice(rowIsWeapon ? 1 : 0, (byte)rowPriceId, 1), 169, 68 + i * 26, 17, 16646090, this.fonts[0]);
       } 
       this.logic.drawAnim(actor.anims[10], 25, -(67 + 26 * cursor[0][1]));
       drawScrollBar(images, 200, 49, cursor[0][0], list.length, modules, frames);
-      if (isWeapon != 0) {
+      if (isWeapon) {
         drawWrappedText(graphics, "T\u1ea5n c\u00f4ng c\u01a1 s\u1edf" + this.logic.baseAttack[priceId] + "," + texts[3][weapons[priceId][1]], 16646090, 20, 198, 26, 205, this.fonts[0]);
       } else {
         drawWrappedText(graphics, texts[5][itemId], 16646090, 20, 198, 26, 205, this.fonts[0]);

@@ -1,5 +1,6 @@
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -74,13 +75,22 @@ final class Emulator {
     canvas.keyReleased(code);
   }
 
-  /** Paints the canvas into a 240x320 image, as the phone's paint does. */
-  static Image paint() {
+  /**
+   * Paints the canvas into a 240x320 image, as the phone's paint does, on the emulator's event
+   * thread: GameCanvas keeps the Graphics in a static field, so a paint beside the game's own
+   * would draw on the other's Graphics.
+   */
+  static Image paint() throws InterruptedException {
     Image image = Image.createImage(240, 320);
-    Graphics g = image.getGraphics();
-    synchronized (logic) {
-      canvas.paint(g);
-    }
+    CountDownLatch painted = new CountDownLatch(1);
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+      try {
+        canvas.paint(image.getGraphics());
+      } finally {
+        painted.countDown();
+      }
+    });
+    painted.await();
     return image;
   }
 

@@ -122,13 +122,11 @@ public class PlayTest {
     assertTrue(Emulator.logic.fade > 0);
     assertEquals(50, Emulator.logic.explorePercent[0]);
     // The fade darkens the floor without hiding it.
-    synchronized (Emulator.logic) {
-      Emulator.logic.fade = 0;
-      int floor = Emulator.pixel(Emulator.paint(), 100, 282);
-      Emulator.logic.fade = 6;
-      int faded = Emulator.pixel(Emulator.paint(), 100, 282);
-      assertTrue(faded != 0 && faded != floor);
-    }
+    Emulator.logic.fade = 0;
+    int floor = Emulator.pixel(Emulator.paint(), 100, 282);
+    Emulator.logic.fade = 6;
+    int faded = Emulator.pixel(Emulator.paint(), 100, 282);
+    assertTrue(faded != 0 && faded != floor);
   }
 
   @Test

@@ -111,7 +111,7 @@ public final class GameEngine {
   
   public byte[] statTypes = new byte[10];
   
-  public short[][] states;
+  public short[][] enchantStates;
   
   public int[] playTime;
   
@@ -452,9 +452,9 @@ public final class GameEngine {
     p.anims = anims(6).anims;
     this.itemCounts = new int[28];
     this.itemCounts[12] = 3;
-    this.states = new short[18][1];
+    this.enchantStates = new short[18][1];
     // Enchants 0, 6 and 12 have no condition.
-    this.states[0][0] = this.states[6][0] = this.states[12][0] = 1;
+    this.enchantStates[0][0] = this.enchantStates[6][0] = this.enchantStates[12][0] = 1;
     this.playTime = new int[2];
     this.killCount = new int[1];
     this.records = new int[11];
@@ -502,9 +502,9 @@ public final class GameEngine {
       this.weaponExp[i] = weapon[1];
     } 
     for (int i = 0; i < 18; i++) {
-      int[] state = { this.states[i][0] };
+      int[] state = { this.enchantStates[i][0] };
       transfer(in, out, state);
-      this.states[i][0] = (short)state[0];
+      this.enchantStates[i][0] = (short)state[0];
     } 
     transfer(in, out, this.collected);
     transfer(in, out, this.eventsDone);
@@ -688,7 +688,7 @@ public final class GameEngine {
   public int enchantCollectionPercent() {
     int count = 0;
     for (int i = 0; i < 18; i++)
-      count += this.states[i][0]; 
+      count += this.enchantStates[i][0]; 
     return count * 100 / 18;
   }
   
@@ -699,7 +699,7 @@ public final class GameEngine {
         this.killCount[0] >= 1000, this.killCount[0] >= 2000, false, p.level[0] >= 30, this.playTime[0] >= 3, this.bossBeaten[3] == 1, p.gold[0] >= 10000, fast(5) };
     for (int i = 0; i < 18; i++) {
       if (met[i])
-        this.states[i][0] = 1; 
+        this.enchantStates[i][0] = 1; 
     } 
   }
   
@@ -1006,11 +1006,11 @@ public final class GameEngine {
       p.gold[0] += m.gold;
       gainExp(training(this.area) ? (m.exp * 5) : m.exp);
       if (this.bosses != null && m == this.bosses[0])
-        bossBeaten(); 
+        defeatBoss(); 
     } 
   }
   
-  private void bossBeaten() {
+  private void defeatBoss() {
     int code = this.bossData[this.bossIndex][1][1];
     int grade = this.bossData[this.bossIndex][1][0];
     this.bossBeaten[this.bossIndex] = 1;
@@ -1657,8 +1657,8 @@ public final class GameEngine {
       moveCursor(cursor[1], 18, k);
       this.canvas.updateScrollState();
       if (ok) {
-        this.mode = (this.states[id][0] == 1) ? 2 : 3;
-        this.result = (this.states[id][0] == 1) ? 0 : 5;
+        this.mode = (this.enchantStates[id][0] == 1) ? 2 : 3;
+        this.result = (this.enchantStates[id][0] == 1) ? 0 : 5;
       } 
       if (back) {
         this.mode = 0;
@@ -1816,7 +1816,7 @@ public final class GameEngine {
             this.canvas.drawItemPanel(this.images, (byte)this.mode, this.ui, this.list, cursor, this.itemCounts, tables, this.modules, this.frames);
             return;
           case 24:
-            this.canvas.drawSkillPanel(this.images, this.ui, this.enchantIds, this.states, cursor, p, tables, this.modules, this.frames);
+            this.canvas.drawSkillPanel(this.images, this.ui, this.enchantIds, this.enchantStates, cursor, p, tables, this.modules, this.frames);
             return;
           default:
             this.canvas.drawStatsPanel(this.images, this.ui, this.statTypes, cursor, tables, this.modules, this.frames);
@@ -1829,7 +1829,7 @@ public final class GameEngine {
         this.canvas.drawSellPanel(this.images, this.ui, (byte)this.result, this.itemCounts, this.sellItems, this.list, this.weaponInfo, (byte)this.mode, cursor, p, tables, this.modules, this.frames);
         return;
       case ENCHANT:
-        this.canvas.drawEnchantPanel(this.images, this.weaponInfo, this.weaponExp, this.enchantIds, this.ui, this.states, (byte)this.mode, (byte)this.result, cursor, p, tables, this.modules, this.frames);
+        this.canvas.drawEnchantPanel(this.images, this.weaponInfo, this.weaponExp, this.enchantIds, this.ui, this.enchantStates, (byte)this.mode, (byte)this.result, cursor, p, tables, this.modules, this.frames);
         return;
       case SMS:
         {

@@ -22,7 +22,7 @@ public class SaveTest {
     logic.killCount[0] = 7;
     logic.itemCounts[13] = 4;
     logic.weaponExp[0] = 9;
-    logic.states[1][0] = 1;
+    logic.enchantStates[1][0] = 1;
     saveAtTheSavePoint();
     int x = logic.player.x;
     logic.player.gold[0] = 1;
@@ -35,7 +35,7 @@ public class SaveTest {
     assertEquals(7, logic.killCount[0]);
     assertEquals(4, logic.itemCounts[13]);
     assertEquals(9, logic.weaponExp[0]);
-    assertEquals(1, logic.states[1][0]);
+    assertEquals(1, logic.enchantStates[1][0]);
     assertEquals(1, logic.room);
     assertEquals(x, logic.player.x);
     assertEquals(100 / 4 * 2, logic.explorePercent[0]);

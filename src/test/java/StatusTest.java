@@ -63,8 +63,8 @@ public class StatusTest {
     GameEngine logic = Emulator.logic;
     logic.killCount[0] = 1000;
     Emulator.ticks(2);
-    assertEquals(1, logic.states[10][0]);
-    assertEquals(0, logic.states[11][0]);
+    assertEquals(1, logic.enchantStates[10][0]);
+    assertEquals(0, logic.enchantStates[11][0]);
     Emulator.press(Emulator.LEFT_SOFT, '4', '4');
     assertEquals(24, logic.screenStack[logic.screenDepth]);
     for (int i = 0; i < 17; i++) {

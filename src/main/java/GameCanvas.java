@@ -1779,8 +1779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(this.upArrow, 120, 10, 3);
       } 
     } else {
-      // This reduces to item 2 on page 0.
-      if (this.logic.smsPage == 0 && item != 1 && item != 3 && item == 2)
+      if (this.logic.smsPage == 0 && item == 2)
         drawSprite(images[27], frames[27][21], 0, 209, modules[27], (byte)1, 0, 0, 0, 0, 240, 320); 
       setTextStyle(16646090, this.fonts[0]);
       for (int i = 0; i < texts[item].length; i++)

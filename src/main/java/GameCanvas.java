@@ -873,8 +873,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean isWeapon = cursor[0][0] >= items.length;
     // A weapon's display id is its kind plus 18, matching the weapon ids in the item tables. Its
     // price id stays the weapon index.
-    int itemId = (cursor[0][0] >= items.length) ? (weapons[list[cursor[0][0]]][1] + 18) : list[cursor[0][0]];
-    int priceId = (cursor[0][0] >= items.length) ? list[cursor[0][0]] : itemId;
+    int itemId = isWeapon ? (weapons[list[cursor[0][0]]][1] + 18) : list[cursor[0][0]];
+    int priceId = isWeapon ? list[cursor[0][0]] : itemId;
     // As in the buy panel, the quantity panel is used in modes 2 and 3 only for non-weapon items 8
     // to 17.
     if (mode != 0 && (mode != 2 && mode != 3 || !isWeapon && list[cursor[0][0]] >= 8 && list[cursor[0][0]] <= 17)) {
